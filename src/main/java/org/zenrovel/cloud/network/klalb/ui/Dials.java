@@ -1,0 +1,7 @@
+package org.zenrovel.cloud.network.klalb.ui;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Dials {
+}
