@@ -124,7 +124,7 @@ public class BufferedArena implements Arena{
 		return sliced;
 	}
 
-	public MemorySegment.Scope scope_2() {
+	public MemorySegment.Scope scope() {
 		return Arena.ofAuto().scope();
 	}
 

@@ -67,7 +67,6 @@ public class MemorySegmentPool {
 		// An empty pool or empty slot gives a new segment, native if direct, else a heap array
 		// whose length must fit an int.
 		if(segment==null) {
-			ByteBufferAllocator.t.interrupt();
 			
 			if(direct)
 				segment=((ArenaImpl)Arena.ofAuto()).allocateNoInit(length, 1L);

@@ -17,6 +17,7 @@ import org.zenrovel.cloud.network.NetworkPacket;
 import org.zenrovel.cloud.network.klalb.KLALBPacket;
 import org.zenrovel.cloud.network.kltp.KLTPPacket;
 import org.zenrovel.cloud.network.srv6.IPv6SegmentRoutingTLV;
+import org.zenrovel.cloud.network.srv6.SEQSSegmentRoutingTLV;
 import org.zenrovel.cloud.network.tcp.UDPPacket;
 import org.zenrovel.io.KNEChannels;
 
@@ -287,7 +288,7 @@ public class IPv6Packet extends NetworkPacket {
     }
 
     public Inet6Address getSourceAddress2() {
-        byte[] b = new byte[IPv6_ADDRESS_LENGTH];
+        byte[] b = new byte[IPV6_ADDRESS_LENGTH];
         IPv6header.get(SOURCE_ADDRESS_OFFSET, b, 0, b.length);
         try {
             return (Inet6Address) Inet6Address.getByAddress(b);
@@ -303,7 +304,7 @@ public class IPv6Packet extends NetworkPacket {
     }
 
     public Inet6Address getDestinationAddress2() {
-        byte[] b = new byte[IPv6_ADDRESS_LENGTH];
+        byte[] b = new byte[IPV6_ADDRESS_LENGTH];
         IPv6header.get(DESTINATION_ADDRESS_OFFSET, b, 0, b.length);
         try {
             return (Inet6Address) Inet6Address.getByAddress(b);
@@ -318,7 +319,7 @@ public class IPv6Packet extends NetworkPacket {
     }
 
     public FlowSession getFlowSession() {
-        return new FlowSession(getSourceAddress(), getDestinationAddress(), getFlowLabel());
+        return new FlowSession(getSourceAddress2(), getDestinationAddress2(), getFlowLabel());
     }
 
     private int calcPayloadLength() {
@@ -1089,6 +1090,22 @@ public class IPv6Packet extends NetworkPacket {
             }
         }
         return srhh;
+    }
+
+    /**
+     * Writes a per-flow sequence number into the SEQS TLV of the segment routing header; a packet
+     * without one is left unchanged.
+     */
+    public void setFlowSeqMark(long seq) {
+        IPv6SegmentRoutingHeader srh = getSegmentRoutingHeader();
+        if (srh == null) {
+            return;
+        }
+        for (IPv6SegmentRoutingTLV tlv : srh.getTlvs()) {
+            if (tlv instanceof SEQSSegmentRoutingTLV) {
+                ((SEQSSegmentRoutingTLV) tlv).setSequence(seq);
+            }
+        }
     }
 
     public UUID getPacketID() {

@@ -21,8 +21,8 @@ public class CompressedSocketBridge extends SocketBridge {
 		
 		// nowrap=true means raw deflate with no zlib header, so the peer must use raw inflate too.
 		// syncFlush=true makes flush() push out pending compressed bytes.
-		bridgeAB = new StreamBridge(a.getInputStream(),new DeflaterOutputStream(b.getOutputStream(),new Deflater(Deflater.BEST_COMPRESSION, true),true));
-		bridgeBA = new StreamBridge(new InflaterInputStream(b.getInputStream(),new Inflater(true)),a.getOutputStream());
+		bridgeAB = new StreamBridge(socketA.getInputStream(),new DeflaterOutputStream(socketB.getOutputStream(),new Deflater(Deflater.BEST_COMPRESSION, true),true));
+		bridgeBA = new StreamBridge(new InflaterInputStream(socketB.getInputStream(),new Inflater(true)),socketA.getOutputStream());
 	}
 
 }

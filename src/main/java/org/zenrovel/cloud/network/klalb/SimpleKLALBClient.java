@@ -59,7 +59,7 @@ public class SimpleKLALBClient {
 				// Holds the lines collection's monitor while iterating, so the listing does not
 				// interleave with changes made under the same lock.
 				synchronized(kc.getLines()) {
-					for(KLALBRemoteLine hostPort:kc.getLines()) {
+					for(var hostPort:kc.getLines().stream().filter(KLALBRemoteLink.class::isInstance).toList()) {
 						System.out.println(hostPort.toString());
 					}
 				}

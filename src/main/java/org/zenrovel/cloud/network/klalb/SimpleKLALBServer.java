@@ -63,7 +63,7 @@ public class SimpleKLALBServer {
 			case "state":
 				System.out.println("状态\t可靠性\t上传流量\t下载流量\t上传速度\t下载速度\t上传延迟\t下载延迟\t上传抖动\t下载抖动");
 				synchronized(kc.getLines()) {
-					for(KLALBRemoteLine hostPort:kc.getLines()) {
+					for(var hostPort:kc.getLines().stream().filter(KLALBRemoteLink.class::isInstance).toList()) {
 						System.out.println(hostPort.toString());
 					}
 				}
@@ -121,9 +121,9 @@ public class SimpleKLALBServer {
 				
 				return;
 			}
-			KLALBRemoteLine krs=null;
+			KLALBRemoteLink krs=null;
 			try {
-				krs=new KLALBRemoteLine(new StreamKLALBPacketLink(pds));
+				krs=new KLALBRemoteLink(kc, new StreamKLALBPacketLink(pds));
 				kc.addRemoteLine(krs);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -134,7 +134,7 @@ public class SimpleKLALBServer {
 		// split-datagram link.
 		udpl.setCon((r)->{
 			try {
-				KLALBRemoteLine krl=new KLALBRemoteLine(new SplitedDatagramKLALBPacketLink(r));
+				KLALBRemoteLink krl=new KLALBRemoteLink(kc, new SplitedDatagramKLALBPacketLink(r));
 				kc.addRemoteLine(krl);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -26,8 +26,8 @@ public class MinecraftSocketBridge extends SocketBridge {
 		}
 		// Each bridge reads with its source side's context and writes with its destination's, so a
 		// and b each keep one context across both directions.
-		bridgeAB = new MinecraftStreamBridge(a.getInputStream(), mpca, b.getOutputStream(), mpcb, true);
-		bridgeBA = new MinecraftStreamBridge(b.getInputStream(), mpcb, a.getOutputStream(), mpca, false);
+		bridgeAB = new MinecraftStreamBridge(socketA.getInputStream(), mpca, socketB.getOutputStream(), mpcb, true);
+		bridgeBA = new MinecraftStreamBridge(socketB.getInputStream(), mpcb, socketA.getOutputStream(), mpca, false);
 	}
 
 	public MinecraftProtocolContext getMpca() {

@@ -11,7 +11,7 @@ import java.util.Scanner;
 import org.zenrovel.cloud.network.MultipurposeSocketAddress;
 import org.zenrovel.cloud.network.SocketToSocketProxy;
 import org.zenrovel.cloud.network.klalb.KLALBController;
-import org.zenrovel.cloud.network.klalb.KLALBRemoteLine;
+import org.zenrovel.cloud.network.klalb.KLALBRemoteLink;
 import org.zenrovel.cloud.network.klalb.ui.KLALBStateGUI2;
 import org.zenrovel.util.AutoProperties;
 
@@ -73,7 +73,7 @@ public class SimpleKLALBMinecraftClient {
 				// Iterate under the list's own lock so changes made by other threads don't
 				// interleave with printing.
 				synchronized (kc.getLines()) {
-					for (KLALBRemoteLine hostPort : kc.getLines()) {
+					for (var hostPort : kc.getLines().stream().filter(KLALBRemoteLink.class::isInstance).toList()) {
 						System.out.println(hostPort.toString());
 					}
 				}

@@ -14,7 +14,7 @@ import org.zenrovel.cloud.network.ProtocolDetectorSocket;
 import org.zenrovel.cloud.network.SocketListener;
 import org.zenrovel.cloud.network.SocketType;
 import org.zenrovel.cloud.network.klalb.KLALBController;
-import org.zenrovel.cloud.network.klalb.KLALBRemoteLine;
+import org.zenrovel.cloud.network.klalb.KLALBRemoteLink;
 import org.zenrovel.cloud.network.klalb.ServerPropties;
 import org.zenrovel.cloud.network.klalb.StreamKLALBPacketLink;
 
@@ -58,7 +58,7 @@ public class SimpleKLALBMinecraftServer {
 				break;
 			case "state":
 				System.out.println("状态\t可靠性\t上传流量\t下载流量\t上传速度\t下载速度\t上传延迟\t下载延迟\t上传抖动\t下载抖动");
-				for (KLALBRemoteLine hostPort : kc.getLines()) {
+				for (var hostPort : kc.getLines().stream().filter(KLALBRemoteLink.class::isInstance).toList()) {
 					System.out.println(hostPort.toString());
 				}
 				break;
@@ -81,9 +81,9 @@ public class SimpleKLALBMinecraftServer {
 			ProtocolDetectorSocket pds = (ProtocolDetectorSocket) soc;
 			// KLALB connections become remote lines; everything else is bridged to the local server
 			if (!pds.getProtocolStack().isEmpty() && pds.getProtocolStack().pop().getName().equals("KLALB")) {
-				KLALBRemoteLine krs = null;
+				KLALBRemoteLink krs = null;
 				try {
-					krs = new KLALBRemoteLine(new StreamKLALBPacketLink(pds));
+					krs = new KLALBRemoteLink(kc, new StreamKLALBPacketLink(pds));
 					kc.addRemoteLine(krs);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -5,6 +5,7 @@ public class QueueingMonitorDataImpl extends SpeedAndTrafficAndDelayMonitorDataI
      * Stored as given, with none of the averaging applied to the parent's delays.
      */
     private long queueingDelay;
+    public QueueingMonitorDataImpl() { super(org.zenrovel.cloud.clock.HighAccuracyClock.SYSTEM_CLOCK); }
 
     public long getQueueingDelay() {
         return queueingDelay;

@@ -109,12 +109,12 @@ public class SpeedAndTrafficAndDelayMonitorDataImpl extends SpeedAndTrafficMonit
 
     @Override
     public long getOutJitter() {
-        return outJitter;
+        return upSampler.getJitterNanos();
     }
 
     @Override
     public long getInJitter() {
-        return inJitter;
+        return downSampler.getJitterNanos();
     }
 
     public long getOutDelayMin() {
@@ -123,5 +123,40 @@ public class SpeedAndTrafficAndDelayMonitorDataImpl extends SpeedAndTrafficMonit
 
     public long getInDelayMin() {
         return inDelayMin;
+    }
+
+    /**
+     * Stores the delay as an entry of the upload monitor, so getOutDelay() returns it at once.
+     */
+    @Override
+    public void setOutDelay(long outDelay) {
+        getUploadBandwidth().recordPacket(KLALBUtils.createGlobalUUID(), 0, 0, outDelay);
+    }
+
+    @Override
+    public void setInDelay(long inDelay) {
+        getDownloadBandwidth().recordPacket(KLALBUtils.createGlobalUUID(), 0, 0, inDelay);
+    }
+
+    /**
+     * Round trip: out plus in delay.
+     */
+    @Override
+    public long getLatency() {
+        return getOutDelay() + getInDelay();
+    }
+
+    /**
+     * Splits the round trip evenly into out and in delay.
+     */
+    @Override
+    public void setLatency(long latencyNanoTime) {
+        setOutDelay(latencyNanoTime / 2);
+        setInDelay(latencyNanoTime - latencyNanoTime / 2);
+    }
+
+    @Override
+    public long getTotalJitter() {
+        return getOutJitter() + getInJitter();
     }
 }

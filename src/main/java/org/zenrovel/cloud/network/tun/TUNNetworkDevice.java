@@ -55,6 +55,16 @@ public abstract class TUNNetworkDevice implements ReadableByteChannel, WritableB
 
     public abstract void setIPAddress(InetAddress address, int prefixLength) throws IOException;
 
+    /**
+     * Assigns every row to the device, opening the device first if needed.
+     */
+    public abstract void setIPAddress(List<InetAddressRow> rows) throws IOException;
+
+    /**
+     * Opens the device if needed and returns its packet session.
+     */
+    public abstract TUNChannel openSession() throws IOException;
+
     public abstract int getMTU() throws IOException;
 
     public abstract void setMTU(int mtu) throws IOException;

@@ -264,6 +264,47 @@ public class WindowsTUNNetworkDevice extends TUNNetworkDevice {
     }
 
     @Override
+    public synchronized void setIPAddress(List<InetAddressRow> rows) throws IOException {
+        if (!open) {
+            open();
+        }
+        for (InetAddressRow row : rows) {
+            setIPAddress(row.getAddress(), row.getPrefixLength());
+        }
+    }
+
+    /**
+     * The session opened by open(); closing the returned channel closes the device.
+     */
+    @Override
+    public synchronized TUNChannel openSession() throws IOException {
+        if (!open) {
+            open();
+        }
+        return new TUNChannel() {
+            @Override
+            public int read(ByteBuffer dst) throws IOException {
+                return WindowsTUNNetworkDevice.this.read(dst);
+            }
+
+            @Override
+            public int write(ByteBuffer src) throws IOException {
+                return WindowsTUNNetworkDevice.this.write(src);
+            }
+
+            @Override
+            public boolean isOpen() {
+                return open;
+            }
+
+            @Override
+            public void close() throws IOException {
+                WindowsTUNNetworkDevice.this.close();
+            }
+        };
+    }
+
+    @Override
     public void setDNSAddress(List<InetAddress> address) throws IOException {
         StringBuilder sb4 = new StringBuilder();
         StringBuilder sb6 = new StringBuilder();

@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.border.LineBorder;
 
 import org.zenrovel.cloud.network.klalb.KLALBController;
-import org.zenrovel.cloud.network.klalb.KLALBRemoteLine;
+import org.zenrovel.cloud.network.klalb.KLALBRemoteLink;
 import org.zenrovel.ui.XFrame;
 import org.zenrovel.ui.YScrollPane;
 
@@ -127,8 +127,8 @@ public class KLALBStateGUI extends XFrame {
 
 					// First pass: add a panel for every line that has none yet. Matching uses
 					// equals on the tunnel.
-					for (Iterator<KLALBRemoteLine> iterator = controller.getLines().iterator(); iterator.hasNext();) {
-						KLALBRemoteLine tr = iterator.next();
+					for (Iterator<?> iterator = controller.getLines().iterator(); iterator.hasNext();) {
+						if (!(iterator.next() instanceof KLALBRemoteLink tr)) continue;
 						boolean exsit = false;
 						Component[] components = scrollPane.getView().getComponents();
 						for (int i = 0; i < components.length; i++) {

@@ -58,7 +58,7 @@ import org.zenrovel.cloud.klalb.uitool.SettingItem;
 import org.zenrovel.cloud.klalb.uitool.TextSettingItem;
 import org.zenrovel.cloud.network.MultipurposeSocketAddress;
 import org.zenrovel.cloud.network.klalb.KLALBController;
-import org.zenrovel.cloud.network.klalb.KLALBRemoteLine;
+import org.zenrovel.cloud.network.klalb.KLALBRemoteLink;
 import org.zenrovel.cloud.network.klalb.KLALBUtils;
 import org.zenrovel.ui.XFrame;
 import org.zenrovel.ui.YScrollPane;
@@ -538,7 +538,7 @@ public class KLALBStateGUI2 extends XFrame {
 		panel_4.add(textFieldLocate, BorderLayout.CENTER);
 		textFieldLocate.setColumns(10);
 
-		graph = new NetworkGraphPanel(kc.getIpv6Router().getKlalbRouteProtol());
+		graph = new NetworkGraphPanel(kc);
 		graph.setOpaque(false);
 
 		JScrollPane jsp = new JScrollPane();
@@ -759,7 +759,7 @@ public class KLALBStateGUI2 extends XFrame {
 				// panels are being added.
 				Object[] kll = kc.getLines().toArray();
 				for (int ix = 0; ix < kll.length; ix++) {
-					KLALBRemoteLine ent = (KLALBRemoteLine) kll[ix];
+					if (!(kll[ix] instanceof KLALBRemoteLink ent)) continue;
 					// The components are re-read for every line, so a panel added earlier in the
 					// same pass is found and is not added twice.
 					Component[] count = ysp.getView().getComponents();
@@ -772,7 +772,7 @@ public class KLALBStateGUI2 extends XFrame {
 						if (tp instanceof TPanel2
 								&& ((TPanel2) tp).getTunnel().equals(ent)) {
 							tp.setVisible(showoffline.isSelected()
-									|| ent.getMonitor().getState() == 2);
+									|| ent.getState() == 2);
 							found = true;
 							break;
 						}
@@ -780,7 +780,7 @@ public class KLALBStateGUI2 extends XFrame {
 					if (!found) {
 						TPanel2 tp = new TPanel2(ent, kc);
 						tp.setVisible(showoffline.isSelected()
-								|| ent.getMonitor().getState() == 2);
+								|| ent.getState() == 2);
 						ysp.getView().add(tp);
 					}
 				}
@@ -821,34 +821,34 @@ public class KLALBStateGUI2 extends XFrame {
 				// maximum yields Infinity or NaN rather than an exception. Such a sample is
 				// skipped and the previous value and label are kept.
 				double outload = kc.getLinkMonitor().getOutSpeed() * 100.0
-						/ kc.getLinkMonitor().getOutSpeedMax2();
+						/ kc.getLinkMonitor().getOutSpeedMax();
 				if (Double.isFinite(outload)) {
 					upSpeedText.setLabel(KLALBUtils.bytesUnit(kc
-							.getLinkMonitor().getOutSpeedAvg()) + "/s");
+							.getLinkMonitor().getOutSpeed()) + "/s");
 					upSpeed.setValue(Math.min(upSpeed.getValue().doubleValue()
 							* 0.98 + outload * 0.02, 101.0));
 				}
 				double inload = kc.getLinkMonitor().getInSpeed() * 100.0
-						/ kc.getLinkMonitor().getInSpeedMax2();
+						/ kc.getLinkMonitor().getInSpeedMax();
 				if (Double.isFinite(inload)) {
 					downSpeedText.setLabel(KLALBUtils.bytesUnit(kc
-							.getLinkMonitor().getInSpeedAvg()) + "/s");
+							.getLinkMonitor().getInSpeed()) + "/s");
 					downSpeed.setValue(Math.min(downSpeed.getValue()
 							.doubleValue() * 0.98 + inload * 0.02, 101));
 				}
 				double outPPSload = kc.getLinkMonitor().getOutPPS() * 100.0
-						/ kc.getLinkMonitor().getOutPPSMax2();
+						/ kc.getLinkMonitor().getOutPPSMax();
 				if (Double.isFinite(outPPSload)) {
 					upPPSText.setLabel(KLALBUtils.defaultUnit(kc
-							.getLinkMonitor().getOutPPSAvg()) + "PPS");
+							.getLinkMonitor().getOutPPS()) + "PPS");
 					upPPS.setValue(Math.min(upPPS.getValue().doubleValue()
 							* 0.98 + outPPSload * 0.02, 101));
 				}
 				double inPPSload = kc.getLinkMonitor().getInPPS() * 100.0
-						/ kc.getLinkMonitor().getInPPSMax2();
+						/ kc.getLinkMonitor().getInPPSMax();
 				if (Double.isFinite(inPPSload)) {
 					downPPSText.setLabel(KLALBUtils.defaultUnit(kc
-							.getLinkMonitor().getInPPSAvg()) + "PPS");
+							.getLinkMonitor().getInPPS()) + "PPS");
 					downPPS.setValue(Math.min(downPPS.getValue().doubleValue()
 							* 0.98 + inPPSload * 0.02, 101));
 				}
@@ -856,28 +856,28 @@ public class KLALBStateGUI2 extends XFrame {
 				// pointer (dataset 0) and the solid pointer (dataset 1) on each dial share one
 				// percentage scale.
 				double outload1 = kc.getDatatMonitor().getOutSpeed() * 100.0
-						/ kc.getLinkMonitor().getOutSpeedMax2();
+						/ kc.getLinkMonitor().getOutSpeedMax();
 				if (Double.isFinite(outload1)) {
 					upDataSpeed.setValue(Math.min(
 							upDataSpeed.getValue().doubleValue() * 0.98
 									+ outload1 * 0.02, 101));
 				}
 				double inload1 = kc.getDatatMonitor().getInSpeed() * 100.0
-						/ kc.getLinkMonitor().getInSpeedMax2();
+						/ kc.getLinkMonitor().getInSpeedMax();
 				if (Double.isFinite(inload1)) {
 					downDataSpeed.setValue(Math.min(
 							downDataSpeed.getValue().doubleValue() * 0.98
 									+ inload1 * 0.02, 101));
 				}
 				double outPPSload1 = kc.getDatatMonitor().getOutPPS() * 100.0
-						/ kc.getLinkMonitor().getOutPPSMax2();
+						/ kc.getLinkMonitor().getOutPPSMax();
 				if (Double.isFinite(outPPSload1)) {
 					upDataPPS.setValue(Math.min(
 							upDataPPS.getValue().doubleValue() * 0.98
 									+ outPPSload1 * 0.02, 101));
 				}
 				double inPPSload1 = kc.getDatatMonitor().getInPPS() * 100.0
-						/ kc.getLinkMonitor().getInPPSMax2();
+						/ kc.getLinkMonitor().getInPPSMax();
 				if (Double.isFinite(inPPSload1)) {
 					downDataPPS.setValue(Math.min(
 							downDataPPS.getValue().doubleValue() * 0.98
@@ -889,7 +889,7 @@ public class KLALBStateGUI2 extends XFrame {
 				// fields is not reset every 100 ms.
 				if (!contt.equals(devicesOnline.getText()))
 					devicesOnline.setText(contt);
-				String address = kc.getSelf().getAddress().getHostAddress();
+				String address = kc.getSelf().getAddress().toString();
 				if (!address.equals(addressField.getText())) {
 					addressField.setText(address);
 				}

@@ -320,6 +320,16 @@ public class LineMonitorGUI extends XFrame {
 		}
 	}
 	
+	/**
+	 * Records one sample of every chart at once (each is skipped while the window is hidden).
+	 */
+	public void recordData()
+	{
+		recordSpeedData();
+		recordDelayData();
+		recordBufferData();
+	}
+	
 	@Override
 	public void  setVisible(boolean visible)
 	{

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.LineBorder;
 
-import org.zenrovel.cloud.network.klalb.KLALBRemoteLine;
+import org.zenrovel.cloud.network.klalb.KLALBRemoteLink;
 
 /**
  * One row per remote line: the monitor name on the left, traffic, speed and delay on the right.
@@ -47,13 +47,13 @@ public class TPanel extends JPanel {
 		return targ;
 	}
 
-	public TPanel(KLALBRemoteLine t) {
+	public TPanel(KLALBRemoteLink t) {
 		tunnel = t;
 		setOpaque(false);
 		setLayout(new BorderLayout(0, 0));
 
 		tname = new JLabel();
-		tname.setText(t.getMonitor().getName());
+		tname.setText(t.getName());
 		tname.setFont(new Font("宋体", Font.BOLD, 16));
 		add(tname, BorderLayout.WEST);
 
@@ -69,7 +69,7 @@ public class TPanel extends JPanel {
 	}
 
 	private JLabel targ;
-	private KLALBRemoteLine tunnel;
+	private KLALBRemoteLink tunnel;
 
 	private volatile long up;
 	private volatile long down;
@@ -98,7 +98,7 @@ public class TPanel extends JPanel {
 				.append("ms").toString());
 	}
 
-	public KLALBRemoteLine getTunnel() {
+	public KLALBRemoteLink getTunnel() {
 		return tunnel;
 	}
 
@@ -131,7 +131,7 @@ public class TPanel extends JPanel {
 	 * and 2 leave the name colour as it was.
 	 */
 	public void updateTraffic() {
-		switch (tunnel.getMonitor().getState()) {
+		switch (tunnel.getState()) {
 		case 0:
 			tname.setForeground(Color.RED);
 			break;

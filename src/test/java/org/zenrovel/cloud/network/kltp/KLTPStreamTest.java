@@ -1,0 +1,63 @@
+package org.zenrovel.cloud.network.kltp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.zenrovel.cloud.network.klalb.KLALBController;
+import org.zenrovel.cloud.network.klalb.KLALBControllerConfigItem;
+import org.zenrovel.cloud.network.klalb.KLALBVirtualServerSocketChannel;
+import org.zenrovel.cloud.network.klalb.KLALBVirtualSocketChannel;
+
+class KLTPStreamTest {
+
+	private static String readExactly(SocketChannel ch, int n) throws Exception {
+		ByteBuffer bb = ByteBuffer.allocate(n);
+		while (bb.hasRemaining()) {
+			assertNotEquals(-1, ch.read(bb), "stream ended early");
+		}
+		return new String(bb.array(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void streamBetweenTwoVirtualPortsCarriesBytesBothWaysAndEndsOnClose() throws Exception {
+		// no TUN, no multicast discovery: nothing leaves the process
+		KLALBControllerConfigItem item = new KLALBControllerConfigItem("KLALBController");
+		item.setTUNName(null);
+		item.setDenyLineTableBroadcast(true);
+		item.setDenyLineTableQuery(true);
+		KLALBController ctl = new KLALBController(item);
+
+		ServerSocketChannel server = KLALBVirtualServerSocketChannel.open(ctl).bind(new InetSocketAddress("::0", 4564));
+		CompletableFuture<SocketChannel> accepted = CompletableFuture.supplyAsync(() -> {
+			try {
+				return server.accept();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		SocketChannel client = KLALBVirtualSocketChannel.open(ctl);
+		client.connect(new InetSocketAddress(ctl.getSelf().getAddress().toInet6Address(), 4564));
+		SocketChannel peer = accepted.get(10, TimeUnit.SECONDS);
+
+		client.write(ByteBuffer.wrap("hello kltp".getBytes(StandardCharsets.UTF_8)));
+		((KLALBVirtualSocketChannel) client).flush();
+		assertEquals("hello kltp", readExactly(peer, 10));
+
+		peer.write(ByteBuffer.wrap("and back".getBytes(StandardCharsets.UTF_8)));
+		((KLALBVirtualSocketChannel) peer).flush();
+		assertEquals("and back", readExactly(client, 8));
+
+		client.close();
+		assertEquals(-1, peer.read(ByteBuffer.allocate(16)));
+		peer.close();
+		server.close();
+	}
+}
