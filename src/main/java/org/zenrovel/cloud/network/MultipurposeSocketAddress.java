@@ -214,7 +214,7 @@ public class MultipurposeSocketAddress implements Serializable {
     else
       sb.append(host).append(':').append(port);
     if (!ps.isEmpty())
-      sb.append('(').append(ps.pop().getName()).append(')');
+      sb.append('(').append(ps.peek().getName()).append(')');
     return sb.toString();
 
   }

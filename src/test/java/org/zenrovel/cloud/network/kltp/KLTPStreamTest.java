@@ -2,6 +2,7 @@ package org.zenrovel.cloud.network.kltp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.zenrovel.cloud.network.klalb.KLALBController;
 import org.zenrovel.cloud.network.klalb.KLALBControllerConfigItem;
@@ -26,15 +28,20 @@ class KLTPStreamTest {
 		return new String(bb.array(), StandardCharsets.UTF_8);
 	}
 
-	@Test
-	void streamBetweenTwoVirtualPortsCarriesBytesBothWaysAndEndsOnClose() throws Exception {
+	private static KLALBController ctl;
+
+	@BeforeAll
+	static void controller() {
 		// no TUN, no multicast discovery: nothing leaves the process
 		KLALBControllerConfigItem item = new KLALBControllerConfigItem("KLALBController");
 		item.setTUNName(null);
 		item.setDenyLineTableBroadcast(true);
 		item.setDenyLineTableQuery(true);
-		KLALBController ctl = new KLALBController(item);
+		ctl = new KLALBController(item);
+	}
 
+	@Test
+	void streamBetweenTwoVirtualPortsCarriesBytesBothWaysAndEndsOnClose() throws Exception {
 		ServerSocketChannel server = KLALBVirtualServerSocketChannel.open(ctl).bind(new InetSocketAddress("::0", 4564));
 		CompletableFuture<SocketChannel> accepted = CompletableFuture.supplyAsync(() -> {
 			try {
@@ -59,5 +66,18 @@ class KLTPStreamTest {
 		assertEquals(-1, peer.read(ByteBuffer.allocate(16)));
 		peer.close();
 		server.close();
+	}
+
+	@Test
+	void bindRejectsATakenPortAndAnAddressOtherThanTheLocator() throws Exception {
+		ServerSocketChannel first = KLALBVirtualServerSocketChannel.open(ctl).bind(new InetSocketAddress("::0", 4600));
+		try {
+			ServerSocketChannel second = KLALBVirtualServerSocketChannel.open(ctl);
+			assertThrows(BindException.class, () -> second.bind(new InetSocketAddress("::0", 4600)));
+			SocketChannel foreign = KLALBVirtualSocketChannel.open(ctl);
+			assertThrows(BindException.class, () -> foreign.bind(new InetSocketAddress("2486:9::1", 0)));
+		} finally {
+			first.close();
+		}
 	}
 }

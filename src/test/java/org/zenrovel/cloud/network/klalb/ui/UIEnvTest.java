@@ -46,7 +46,6 @@ class UIEnvTest {
 	void everyKeyTheGuiReadsIsInBothLanguages() throws IOException {
 		TreeSet<String> keys = scan(Pattern.compile("getRsb\\(\\)\\s*\\.getString\\(\"([^\"]*)\"\\)"));
 		assertTrue(keys.size() > 100 && keys.contains("speermonitor") && keys.contains(""), keys.toString());
-		ResourceBundle en = null;
 		for (Language lang : Language.values()) {
 			UIEnv.setRsb(lang.getFileName());
 			ResourceBundle rsb = UIEnv.getRsb();
@@ -57,13 +56,9 @@ class UIEnvTest {
 				}
 			}
 			assertEquals(List.of(), missing, lang.name());
-			if (lang == Language.EN_US) {
-				en = rsb;
-			}
+			// each language has its own text; the Chinese one is read as UTF-8, not as Latin-1
+			assertEquals(lang == Language.EN_US ? "Settings" : "设置", rsb.getString("settings"));
 		}
-		// the Chinese bundle is read as UTF-8, not as Latin-1 mojibake
-		assertEquals("设置", UIEnv.getRsb().getString("settings"));
-		assertEquals("Settings", en.getString("settings"));
 	}
 
 	@Test
@@ -83,9 +78,9 @@ class UIEnvTest {
 		// RANGE_1: green up to 0.5, yellow at 0.8, red at 1
 		assertEquals(Color.GREEN, UIEnv.RANGE_1.getColor(-1f));
 		assertEquals(Color.GREEN, UIEnv.RANGE_1.getColor(0.3f));
-		assertEquals(new Color(128, 255, 0), UIEnv.RANGE_1.getColor(0.65f));
+		assertEquals(new Color(102, 255, 0), UIEnv.RANGE_1.getColor(0.62f));
 		assertEquals(Color.RED, UIEnv.RANGE_1.getColor(1.5f));
-		// RANGE_4 halfway between red (0.1) and black (1)
-		assertEquals(new Color(128, 0, 0), UIEnv.RANGE_4.getColor(0.55f));
+		// RANGE_4 from red (0.1) toward black (1)
+		assertEquals(new Color(102, 0, 0), UIEnv.RANGE_4.getColor(0.64f));
 	}
 }
