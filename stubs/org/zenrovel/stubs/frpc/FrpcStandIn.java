@@ -57,6 +57,8 @@ public class FrpcStandIn {
 			Thread.ofPlatform().name("accept " + name).start(() -> accept(ss, host, port));
 			log("[I] [" + name + "] start proxy success, remote port " + ss.getLocalPort());
 		}
+		// Like frpc, it stays up after a failed proxy; the caller kills it.
+		Thread.currentThread().join();
 	}
 
 	private static void log(String s) {

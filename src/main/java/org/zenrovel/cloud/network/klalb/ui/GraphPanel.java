@@ -40,7 +40,7 @@ import org.zenrovel.cloud.network.srv6.KLALBRoutingProtocol;
 public class GraphPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
 
-	private static final double MARGIN = 100;
+	private static final double MARGIN = 150;
 	private static final int NODE_SIZE = 60;
 	private static final double REPULSION = 50000;
 	private static final double SPRING = 0.05;
