@@ -64,11 +64,11 @@ public class PortMultiUse {
 		System.out.println("请填写配置文件后再启动程序!");
 		System.out.println("格式：");
 		System.out.println("开放端口");
-		System.out.println("服务协议1$服务地址1$服务端口1");
-		System.out.println("服务协议2$服务地址2$服务端口2");
+		System.out.println("服务协议1$服务地址1:服务端口1");
+		System.out.println("服务协议2$服务地址2:服务端口2");
 		System.out.println("......");
-		System.out.println("服务协议n$服务地址n$服务端口n");
-		System.out.println("DEFAULT$默认服务地址$默认服务端口");
+		System.out.println("服务协议n$服务地址n:服务端口n");
+		System.out.println("DEFAULT$默认服务地址:默认服务端口");
 		System.out.println("");
 		System.out.println("按照顺序从上向下匹配，若都不是则匹配最后一个");
 	}

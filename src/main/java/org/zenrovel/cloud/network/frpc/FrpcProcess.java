@@ -92,7 +92,7 @@ public class FrpcProcess extends Process{
 			// Released by the first output line. The constructor waits at most 5 s for it.
 			CountDownLatch cdl=new CountDownLatch(1);
 			// watch frpc's output; interrupting the constructing thread ends its wait below
-			new Thread(()->{
+			Thread.ofPlatform().daemon().start(()->{
 				BufferedReader br=new BufferedReader(new InputStreamReader(theProcess.getInputStream()));
 				try {
 					String s;
@@ -130,7 +130,7 @@ public class FrpcProcess extends Process{
 						e.printStackTrace();
 					}
 				}
-			}).start();
+			});
 			try {
 				cdl.await(5000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {

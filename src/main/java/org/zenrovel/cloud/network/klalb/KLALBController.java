@@ -340,7 +340,7 @@ public class KLALBController {
 							if (bidr instanceof Inet6Address) {
 								IPMulticastDiscovery ipd = new IPMulticastDiscovery(
 										new InetSocketAddress(bidr, DISCOVERY_PORT),
-										new InetSocketAddress(InetAddress.getByName("ff02::2486"), DISCOVERY_PORT),
+										new InetSocketAddress(InetAddress.getByName(System.getProperty("klalb.discovery.group6", "ff02::2486")), DISCOVERY_PORT),
 										networkInterface, selflineTable, nodeuuid, 10 * 1000);
 								// Announced addresses that are our own are ignored, so the node
 								// never opens lines to itself.
@@ -356,7 +356,7 @@ public class KLALBController {
 							} else if (bidr instanceof Inet4Address) {
 								IPMulticastDiscovery ipd = new IPMulticastDiscovery(
 										new InetSocketAddress(bidr, DISCOVERY_PORT),
-										new InetSocketAddress(InetAddress.getByName("224.0.0.86"), DISCOVERY_PORT),
+										new InetSocketAddress(InetAddress.getByName(System.getProperty("klalb.discovery.group4", "224.0.0.86")), DISCOVERY_PORT),
 										networkInterface, selflineTable, nodeuuid, 10 * 1000);
 								ipd.setCon(mpa -> {
 									try {

@@ -42,12 +42,12 @@ public class StreamKLALBPacketLink extends AbstractKLALBPacketLink
 
 	@Override
 	public void writeKLALBPacket(KLALBPacket kp) throws IOException {
-		this.out.writeKLALBPacket(kp);
+		KLALBPacket.writeKLALBPacketToStream(out, kp);
 	}
 
 	@Override
 	public KLALBPacket readKLALBPacket() throws IOException {
-		return in.readKLALBPacket();
+		return KLALBPacket.readKLALBPacketFromStream(in);
 	}
 
 	@Override

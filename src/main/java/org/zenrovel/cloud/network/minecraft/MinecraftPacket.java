@@ -20,10 +20,6 @@ public abstract class MinecraftPacket {
 		this.solved = solved;
 	}
 
-	public boolean isSolved() {
-		return solved;
-	}
-
 	/**
 	 * The packet id of a solved packet; -1 for an unsolved one.
 	 */

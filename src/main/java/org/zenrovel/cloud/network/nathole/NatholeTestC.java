@@ -19,7 +19,7 @@ public class NatholeTestC {
 					// A port that is already taken throws an IOException here, which is swallowed,
 					// so that port is skipped silently.
 					s.bind(new InetSocketAddress("0.0.0.0",localPort));
-					s.connect(new InetSocketAddress("10.235.16.1",10400),100);
+					s.connect(new InetSocketAddress(System.getProperty("klalb.nathole.peer", "10.235.16.1"),10400),100);
 					System.out.println("成功！");
 					// The first successful connect ends every other pending attempt.
 					System.exit(0);

@@ -17,7 +17,7 @@ public class NatholeTestS {
 				// Non-blocking mode makes connect only start the attempt and return at once, so
 				// closing straight after leaves just the outgoing attempt sent.
 				sc.bind(new InetSocketAddress("0.0.0.0",i));
-				sc.connect(new InetSocketAddress("203.0.113.10",21000));
+				sc.connect(new InetSocketAddress(System.getProperty("klalb.nathole.peer", "203.0.113.10"),21000));
 				sc.close();
 				final int localPort = i;
 				new Thread(()->{

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 public class UDPNatholeTest {
 	public static ExecutorService exc = Executors.newCachedThreadPool();
 	public static void main(String[] args) throws IOException {
-		InetAddress addr = InetAddress.getByName("10.235.16.1");
+		InetAddress addr = InetAddress.getByName(System.getProperty("klalb.nathole.peer", "10.235.16.1"));
 		for(int i=1024;i<65536;i++) {
 			int localPort = i;
 			// A port already in use throws here and ends the whole loop, unlike the TCP tests.

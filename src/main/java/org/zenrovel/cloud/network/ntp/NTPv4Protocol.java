@@ -498,9 +498,9 @@ public class NTPv4Protocol implements Closeable, AutoCloseable {
 		HighAccuracyClock hac = new HighAccuracyClock();
 		NTPContext context = new NTPContext(hac);
 		System.out.println(context);
-		NTPv4Protocol nvc = new NTPv4Protocol(context, new MultipurposeSocketAddress("{UDP}0.0.0.0:123"));
-		nvc.getPeers().add(new NTPPeer("{UDP}203.0.113.10:123", 3));
-		nvc.getPeers().add(new NTPPeer("{UDP}time.windows.com:123", 3));
+		NTPv4Protocol nvc = new NTPv4Protocol(context, new MultipurposeSocketAddress("{UDP}0.0.0.0:" + System.getProperty("klalb.ntp.port", "123")));
+		nvc.getPeers().add(new NTPPeer("{UDP}" + System.getProperty("klalb.ntp.peer", "203.0.113.10") + ":123", 3));
+		nvc.getPeers().add(new NTPPeer("{UDP}" + System.getProperty("klalb.ntp.peer2", "time.windows.com") + ":123", 3));
 		nvc.getPeers().add(new NTPPeer("{UDP}127.0.0.1:123", 1));
 	}
 }
