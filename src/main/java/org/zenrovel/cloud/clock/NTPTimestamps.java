@@ -27,7 +27,7 @@ public class NTPTimestamps {
     public static final Long128 TWO_POW_64 = Long128.ONE.shiftLeft(64);
     public static final Long128 TWO_POW_32 = Long128.ONE.shiftLeft(32);
     
-    public static final Long128 MASK_32_BIT  = new Long128(-1L);
+    public static final Long128 MASK_32_BIT  = new Long128(0xFFFFFFFFL);
     public static final Long128 MASK_64_BIT  = new Long128(0xFFFFFFFFFFFFFFFFL);
     
     public static final Long128 SECONDS_PER_ERA = Long128.valueOf(0x100000000L); // 2^32 秒

@@ -29,7 +29,7 @@ public class PortRelay {
 			} else {
 				nx = pds.getProtocolStack().pop().getName();
 			}
-			MultipurposeSocketAddress hp = services.get(nx);
+			MultipurposeSocketAddress hp = services.getOrDefault(nx, services.get("DEFAULT"));
 			InetSocketAddress sa = (InetSocketAddress) s.getRemoteSocketAddress();
 			System.out.println(sa.getAddress().getHostAddress() + ":" + port + "-" + "(" + nx + ")" + "->"
 					+ hp.getHost() + ":" + hp.getPort());

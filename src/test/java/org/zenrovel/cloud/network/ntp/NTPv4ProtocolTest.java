@@ -1,0 +1,94 @@
+package org.zenrovel.cloud.network.ntp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+
+import org.junit.jupiter.api.Test;
+import org.zenrovel.cloud.clock.HighAccuracyClock;
+import org.zenrovel.cloud.clock.NTPTimestamps;
+import org.zenrovel.cloud.network.MultipurposeSocketAddress;
+import org.zenrovel.io.KNEChannels;
+import org.zenrovel.math.Long128;
+
+class NTPv4ProtocolTest {
+
+	private static long gapNanos(NTPContext a, NTPContext b) {
+		return Math.abs(a.getClock().getCurrentTimeNanos().subtract(b.getClock().getCurrentTimeNanos()).longValue());
+	}
+
+	private static Long128 millisNtp(long ms) {
+		return NTPTimestamps.nanosToNtp128BitTimeInterval(Long128.valueOf(ms * 1_000_000L));
+	}
+
+	@Test
+	void symmetricPeerStepsToTheServersTime() throws Exception {
+		// A is synced to the system and then set 3 s ahead; B, synced to the system too, takes A as its peer
+		NTPContext a = new NTPContext(new HighAccuracyClock());
+		a.syncToSystem();
+		a.getClock().adjustClock(Long128.valueOf(3_000_000_000L));
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		NTPv4Protocol pa = new NTPv4Protocol(a, new MultipurposeSocketAddress("{UDP}127.0.0.1:" + port));
+		NTPContext b = new NTPContext(new HighAccuracyClock());
+		b.syncToSystem();
+		NTPv4Protocol pb = new NTPv4Protocol(b, new MultipurposeSocketAddress("{UDP}127.0.0.1:0"));
+		try {
+			assertTrue(gapNanos(a, b) > 2_900_000_000L);
+			pb.getPeers().add(new NTPv4Protocol.NTPPeer("{UDP}127.0.0.1:" + port, 1));
+			long end = System.nanoTime() + 6_000_000_000L;
+			while (gapNanos(a, b) > 2_000_000L && System.nanoTime() < end)
+				Thread.sleep(50);
+			assertTrue(gapNanos(a, b) <= 2_000_000L, "B is " + gapNanos(a, b) + " ns off A");
+		} finally {
+			pb.close();
+			pa.close();
+			b.close();
+			a.close();
+		}
+	}
+
+	@Test
+	void rootDelayAndOffsetComeFromTheFourTimestamps() throws Exception {
+		NTPContext b = new NTPContext(new HighAccuracyClock());
+		b.syncToSystem();
+		b.close(); // its send thread does one round: it clears the replies now and merges after about 1 s
+		NTPv4Protocol pb = new NTPv4Protocol(b, new MultipurposeSocketAddress("{UDP}127.0.0.1:0"));
+		MultipurposeSocketAddress peer = new MultipurposeSocketAddress("{UDP}127.0.0.1:9");
+		pb.getPeers().add(new NTPv4Protocol.NTPPeer(peer, 1));
+		try {
+			Thread.sleep(100);
+			HighAccuracyClock clock = b.getClock();
+			Long128 before = clock.getCurrentTimeNanos();
+			// sent 40 ms ago (T1); the peer, 3 s ahead, took 10 ms to get it (T2) and answered 5 ms later (T3)
+			Long128 t1 = clock.getCurrentTimeNTP128().subtract(millisNtp(40));
+			NTPv4Packet reply = new NTPv4Packet(clock);
+			reply.setMode(2);
+			reply.setStratum(1);
+			reply.setLeapIndicator(0);
+			reply.setRootDelay(0x100);
+			reply.setOriginateTimestamp64(NTPTimestamps.ntp128To64(t1));
+			reply.setReceiveTimestamp64(NTPTimestamps.ntp128To64(t1.add(millisNtp(3010))));
+			reply.setTransmitTimestamp64(NTPTimestamps.ntp128To64(t1.add(millisNtp(3015))));
+			ByteBuffer wire = ByteBuffer.allocate(NTPv4Packet.BASE_HEADER_LENGTH);
+			reply.writeToChannel(KNEChannels.newWritableChannel(wire));
+			wire.flip();
+			NTPv4Packet received = new NTPv4Packet(clock);
+			received.readFromChannel(KNEChannels.newReadableChannel(wire), wire.limit()); // T4 = now
+			b.putPacket(received, peer);
+			b.mergeAndApply();
+			// delay (T4-T1)-(T3-T2) = 35 ms, in 2^-16 s on top of the peer's 0x100
+			assertEquals(0x100 + 2294, b.getRootDelay(), 70);
+			assertEquals(2, b.getStratum());
+			// offset ((T2-T1)+(T3-T4))/2 = 2.9925 s, stepped at the first sync
+			long stepped = clock.getCurrentTimeNanos().subtract(before).longValue();
+			assertEquals(2_992_500_000L, stepped, 5_000_000L);
+		} finally {
+			pb.close();
+		}
+	}
+}
