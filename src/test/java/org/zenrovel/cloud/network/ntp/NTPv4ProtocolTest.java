@@ -19,6 +19,11 @@ class NTPv4ProtocolTest {
 		return Math.abs(a.getClock().getCurrentTimeNanos().subtract(b.getClock().getCurrentTimeNanos()).longValue());
 	}
 
+	/** The clock's reading less System.nanoTime(): changes only when the clock is stepped or slewed. */
+	private static long sinceNanoTime(HighAccuracyClock clock) {
+		return clock.getCurrentTimeNanos().longValue() - System.nanoTime();
+	}
+
 	private static Long128 millisNtp(long ms) {
 		return NTPTimestamps.nanosToNtp128BitTimeInterval(Long128.valueOf(ms * 1_000_000L));
 	}
@@ -63,14 +68,14 @@ class NTPv4ProtocolTest {
 		try {
 			Thread.sleep(100);
 			HighAccuracyClock clock = b.getClock();
-			Long128 before = clock.getCurrentTimeNanos();
-			// sent 40 ms ago (T1); the peer, 3 s ahead, took 10 ms to get it (T2) and answered 5 ms later (T3)
-			Long128 t1 = clock.getCurrentTimeNTP128().subtract(millisNtp(40));
 			NTPv4Packet reply = new NTPv4Packet(clock);
 			reply.setMode(2);
 			reply.setStratum(1);
 			reply.setLeapIndicator(0);
 			reply.setRootDelay(0x100);
+			long before = sinceNanoTime(clock);
+			// sent 40 ms ago (T1); the peer, 3 s ahead, took 10 ms to get it (T2) and answered 5 ms later (T3)
+			Long128 t1 = clock.getCurrentTimeNTP128().subtract(millisNtp(40));
 			reply.setOriginateTimestamp64(NTPTimestamps.ntp128To64(t1));
 			reply.setReceiveTimestamp64(NTPTimestamps.ntp128To64(t1.add(millisNtp(3010))));
 			reply.setTransmitTimestamp64(NTPTimestamps.ntp128To64(t1.add(millisNtp(3015))));
@@ -85,8 +90,7 @@ class NTPv4ProtocolTest {
 			assertEquals(0x100 + 2294, b.getRootDelay(), 70);
 			assertEquals(2, b.getStratum());
 			// offset ((T2-T1)+(T3-T4))/2 = 2.9925 s, stepped at the first sync
-			long stepped = clock.getCurrentTimeNanos().subtract(before).longValue();
-			assertEquals(2_992_500_000L, stepped, 5_000_000L);
+			assertEquals(2_992_500_000L, sinceNanoTime(clock) - before, 1_000_000L);
 		} finally {
 			pb.close();
 		}
