@@ -84,13 +84,15 @@ class NTPv4ProtocolTest {
 			wire.flip();
 			NTPv4Packet received = new NTPv4Packet(clock);
 			received.readFromChannel(KNEChannels.newReadableChannel(wire), wire.limit()); // T4 = now
+			// T4 came this many ns after T1 + 40 ms, the time the test itself took
+			long late = NTPTimestamps.ntp128BitToNanosInterval(received.getDestinationTimestamp128().subtract(t1)).longValue() - 40_000_000L;
 			b.putPacket(received, peer);
 			b.mergeAndApply();
-			// delay (T4-T1)-(T3-T2) = 35 ms, in 2^-16 s on top of the peer's 0x100
-			assertEquals(0x100 + 2294, b.getRootDelay(), 70);
+			// delay (T4-T1)-(T3-T2) = 35 ms + late, in 2^-16 s on top of the peer's 0x100
+			assertEquals(0x100 + (35_000_000L + late) * 65536 / 1_000_000_000L, b.getRootDelay(), 1);
 			assertEquals(2, b.getStratum());
-			// offset ((T2-T1)+(T3-T4))/2 = 2.9925 s, stepped at the first sync
-			assertEquals(2_992_500_000L, sinceNanoTime(clock) - before, 1_000_000L);
+			// offset ((T2-T1)+(T3-T4))/2 = 2.9925 s - late/2, stepped at the first sync
+			assertEquals(2_992_500_000L - late / 2, sinceNanoTime(clock) - before, 1_000_000L);
 		} finally {
 			pb.close();
 		}
