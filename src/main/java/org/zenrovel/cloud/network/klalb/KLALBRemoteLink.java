@@ -253,6 +253,8 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 		@Override
 		public void run() {
 			try {
+				sendLock.lock();// the receiver may already answer through sendDirect
+				try {
 				/* 通告地址请求包 */
 				writeKLALBPacketToKPL(new ADDRREQPacket());
 				writeKLALBPacketToKPL(new ADDRREQPacket());
@@ -271,6 +273,9 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 				writeKLALBPacketToKPL(new VADDRPacket(klalbController.getSelf()));
 				/* 刷新输出 */
 				kplink.flush();
+				} finally {
+					sendLock.unlock();
+				}
 
 				/* 进入主循环 */
 				while (!kplink.isClosed() && !closed) {

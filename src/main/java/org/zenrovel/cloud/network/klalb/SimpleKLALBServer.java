@@ -80,7 +80,7 @@ public class SimpleKLALBServer {
 	 * Any earlier listeners are closed before rebinding; TCP with protocol detection and UDP share
 	 * the same bind address.
 	 */
-	private static void openPort(String bip) throws IOException {
+	static void openPort(String bip) throws IOException {
 		if(tcpl!=null) {
 			tcpl.close();
 		}
@@ -141,7 +141,7 @@ public class SimpleKLALBServer {
 			}
 		});
 	}
-	private static void openLocalPort(String bip) throws IOException {
+	static void openLocalPort(String bip) throws IOException {
 		// KLALB_Stream connections on port 23333, on any address, are forwarded to the local
 		// service.
 		MultipurposeSocketAddress mpsa=new MultipurposeSocketAddress(bip);

@@ -353,6 +353,8 @@ public class Kperf implements Runnable {
                                     DrcvDelayFactor = DrcvDelayFactor0 + adjnc.getDelta();
                                 }
                             }
+                            monitor.recordUploadDelay(DsndDelayFactor);
+                            monitor.recordDownloadDelay(DrcvDelayFactor);
                         } finally {
                             adjnc.getLock().unlock();
                         }

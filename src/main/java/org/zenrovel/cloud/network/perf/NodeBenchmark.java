@@ -54,7 +54,7 @@ public class NodeBenchmark implements Runnable {
                 // Every connection accepted on this node's listener becomes a remote line of kct.
                 scl.setCon(c -> {
                     try {
-                        kct.addRemoteLine(new KLALBRemoteLink(klalbController, new StreamChannelKLALBPacketLink(c)));
+                        kct.addRemoteLine(new KLALBRemoteLink(kct, new StreamChannelKLALBPacketLink(c)));
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }

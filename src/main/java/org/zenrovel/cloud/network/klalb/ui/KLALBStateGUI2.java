@@ -624,10 +624,10 @@ public class KLALBStateGUI2 extends XFrame {
 				try {
 					Inet6Address addr = (Inet6Address) Inet6Address
 							.getByName(text);
-					// Nodes are looked up by Inet6Address. A missing key produces a warning rather
+					// Nodes are looked up by IPv6Address. A missing key produces a warning rather
 					// than moving the view.
 					GraphPanel.GraphNode node = (GraphPanel.GraphNode) graph
-							.getNodes().get(addr);
+							.getNodes().get(new org.zenrovel.cloud.network.ipv6.IPv6Address(addr));
 					if (node == null) {
 						JOptionPane.showMessageDialog(KLALBStateGUI2.this,
 								"Address not found", "Warning",
