@@ -222,6 +222,7 @@ public class KLALBProxySystem {
 						});
 						MultipurposeSocketAddress mpsa2 = new MultipurposeSocketAddress(udple.getType(), udple.getHost(),
 								((InetSocketAddress) udpl.getDatagramServerSocket().getLocalSocketAddress()).getPort());
+						klalbController.getListenSocketAddress().add(mpsa2);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
