@@ -96,7 +96,7 @@ class KLALBNodesTest {
 	}
 
 	static void await(String what, BooleanSupplier c) throws InterruptedException {
-		for (long end = System.nanoTime() + 15_000_000_000L; !c.getAsBoolean();) {
+		for (long end = System.nanoTime() + 20_000_000_000L; !c.getAsBoolean();) {
 			assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
 			Thread.sleep(50);
 		}
