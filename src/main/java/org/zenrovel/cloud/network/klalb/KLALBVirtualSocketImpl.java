@@ -16,6 +16,7 @@ import java.net.SocketImpl;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import org.zenrovel.cloud.network.VirtualSocketImpl;
 import org.zenrovel.cloud.network.ipv6.IPv6Address;
@@ -133,7 +134,7 @@ public class KLALBVirtualSocketImpl extends VirtualSocketImpl
 				timeout = DEFAULT_TIMEOUT;
 			}
 			long start = System.nanoTime();
-			// Busy-waits until another thread sets vin. For example, 10000 ms becomes
+			// Waits, parking 0.1 ms at a time, until another thread sets vin or the socket is closed. For example, 10000 ms becomes
 			// 10,000,000,000 ns. The long multiply keeps large values from overflowing int.
 			while (true) {
 				if (vin != null) {
@@ -141,9 +142,10 @@ public class KLALBVirtualSocketImpl extends VirtualSocketImpl
 					return;
 				}
 				long curr = System.nanoTime();
-				if (curr - start > timeout * 1000000L) {
+				if (closed || curr - start > timeout * 1000000L) {
 					break;
 				}
+				LockSupport.parkNanos(100_000L);
 			}
 			throw new SocketTimeoutException("connect time out");
 		} catch (NoRouteToHostException e) {
@@ -262,7 +264,7 @@ public class KLALBVirtualSocketImpl extends VirtualSocketImpl
 		return "KLALBVirtualSocketImpl [vin=" + vin + ", vout=" + vout + "]";
 	}
 
-	private boolean closed;
+	private volatile boolean closed;
 
 	@Override
 	protected void close() throws IOException {

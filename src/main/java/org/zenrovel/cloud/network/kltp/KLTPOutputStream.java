@@ -284,7 +284,7 @@ public class KLTPOutputStream extends OutputStream implements KLTPPacketConsumer
 
 				};
 
-				tt = controller.getScheduleTimer().scheduleAtFixedRate(r, delaytime, delaytime, TimeUnit.NANOSECONDS);
+				tt = controller.getScheduleTimer().scheduleWithFixedDelay(r, delaytime, delaytime, TimeUnit.NANOSECONDS);
 			}
 			IOException ioex = ioe.get();
 			if (ioex != null) {

@@ -2,7 +2,9 @@ package org.zenrovel.cloud.network.kltp;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,6 +15,7 @@ import org.zenrovel.cloud.network.ipv6.IPv6ProtocolRegister;
 import org.zenrovel.cloud.network.klalb.BindableConsumer;
 import org.zenrovel.cloud.network.klalb.KLALBController;
 import org.zenrovel.cloud.network.klalb.PortBinder;
+import org.zenrovel.concurrent.TimeoutConcurrentHashMap;
 
 /**
  * Protocol 253. Hands ACKs to the sending stream and DATA/DATAFIN to the receiving stream of the
@@ -25,6 +28,8 @@ public class KLTPProtocolRegister extends PortBinder<KLTPSessionPacket> implemen
 	/** Separate tables: a node connected to itself holds both ends of one UUID. */
 	private Map<UUID, KLTPOutputStream> sendStreams = new ConcurrentHashMap<>();
 	private Map<UUID, KLTPInputStream> receiveStreams = new ConcurrentHashMap<>();
+	/** Receiving streams closed in the last minute: a late resend of their first packet opens none. */
+	private Set<UUID> closedReceiveStreams = Collections.newSetFromMap(new TimeoutConcurrentHashMap<>(60_000_000_000L));
 
 	public KLTPProtocolRegister(KLALBController controller) {
 		super(controller.getSelf().getAddress());
@@ -57,6 +62,9 @@ public class KLTPProtocolRegister extends PortBinder<KLTPSessionPacket> implemen
 		synchronized (receiveStreams) {
 			if (receiveStreams.containsKey(uuid)) {
 				receiveStreams.get(uuid).accept(packet);
+				return true;
+			}
+			if (closedReceiveStreams.contains(uuid)) {
 				return true;
 			}
 			nin = new KLTPInputStream(controller, src, uuid);
@@ -99,6 +107,7 @@ public class KLTPProtocolRegister extends PortBinder<KLTPSessionPacket> implemen
 	}
 
 	public void unregisterReceiveStream(KLTPInputStream in) {
+		closedReceiveStreams.add(in.getStreamUUID());
 		receiveStreams.remove(in.getStreamUUID(), in);
 	}
 

@@ -8,7 +8,12 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -78,6 +83,44 @@ class KLTPStreamTest {
 			assertThrows(BindException.class, () -> foreign.bind(new InetSocketAddress("2486:9::1", 0)));
 		} finally {
 			first.close();
+		}
+	}
+
+	@Test
+	void concurrentStreamsWithTheDefaultNagleDelayConnectAndArriveIntact() throws Exception {
+		// no config item: the 2 ns flush timer; more streams than the controller has timer threads
+		KLALBController c = new KLALBController(false);
+		int n = Runtime.getRuntime().availableProcessors() + 4;
+		byte[] data = new byte[256 * 1024];
+		new Random(7).nextBytes(data);
+		ServerSocketChannel server = KLALBVirtualServerSocketChannel.open(c).bind(new InetSocketAddress("::0", 4570));
+		ExecutorService pool = Executors.newCachedThreadPool();
+		try {
+			List<CompletableFuture<?>> all = new ArrayList<>();
+			for (int i = 0; i < n; i++) {
+				all.add(CompletableFuture.runAsync(() -> {
+					try (SocketChannel peer = server.accept()) {
+						ByteBuffer bb = ByteBuffer.allocate(data.length);
+						while (bb.hasRemaining() && peer.read(bb) != -1) {
+						}
+						assertArrayEquals(data, bb.array());
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}, pool));
+				all.add(CompletableFuture.runAsync(() -> {
+					try (SocketChannel client = KLALBVirtualSocketChannel.open(c)) {
+						client.connect(new InetSocketAddress(c.getSelf().getAddress().toInet6Address(), 4570));
+						client.write(ByteBuffer.wrap(data));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}, pool));
+			}
+			CompletableFuture.allOf(all.toArray(CompletableFuture[]::new)).get(8, TimeUnit.SECONDS);
+		} finally {
+			pool.shutdownNow();
+			server.close();
 		}
 	}
 }
