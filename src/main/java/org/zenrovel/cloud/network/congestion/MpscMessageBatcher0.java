@@ -110,8 +110,9 @@ class MpscMessageBatcher0<T> implements Runnable, MessageBatcher<T>{
      * 检查并执行批量处理
      * 1. 检查触发条件（队列达到批量大小、距上次处理超时或强制处理）
      * 2. 取出最多batchSize条消息并回调处理
+     * Producers and the batch thread both call it; it is synchronized because the queue allows one reader.
      */
-    private void check(boolean force) {
+    private synchronized void check(boolean force) {
         // Fires when batchSize messages are queued, when maxDelay has passed since the last fire,
         // or when forced.
         long currTime = System.nanoTime();
@@ -121,7 +122,7 @@ class MpscMessageBatcher0<T> implements Runnable, MessageBatcher<T>{
                 // A single call drains at most batchSize messages, so flush and close hand off
                 // only one batch.
                 ArrayList<T> batch = new ArrayList<>(batchSize);
-                // 批量取出消息（高效无锁操作）
+                // 批量取出消息（队列只许一个读者，check 同步执行）
                 queue.drain(batch::add, batchSize);
 
                 if (!batch.isEmpty()) {

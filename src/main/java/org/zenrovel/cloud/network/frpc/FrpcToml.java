@@ -45,13 +45,13 @@ public class FrpcToml extends Toml {
 	}
 
 	/**
-	 * Reads a local file (system property klalb.frpc.toml, by default the author's Windows path) and prints its map, then prints the writer's output for an empty string.
+	 * Reads a local file (system property klalb.frpc.toml, by default the author's Windows path) and prints its map, then prints it back as TOML.
 	 */
 	public static void main(String[] args) throws IOException {
 		Toml toml = new Toml().read(new File(System.getProperty("klalb.frpc.toml", "C:\\user_files\\coding\\java\\KLALB\\frpc\\frpc.toml")));
 		System.out.println(toml.toMap());
 		TomlWriter writer = new TomlWriter();
-		System.out.println(writer.write(""));
+		System.out.println(writer.write(toml.toMap()));
 	}
 	
 }

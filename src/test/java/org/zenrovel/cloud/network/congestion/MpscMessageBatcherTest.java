@@ -39,4 +39,20 @@ class MpscMessageBatcherTest {
 		assertEquals(List.of(6), batches.poll(2, TimeUnit.SECONDS));
 		byDelay.close();
 	}
+
+	@Test
+	void producerAndBatchThreadHandOverEachNumberOnceInOrder() throws InterruptedException {
+		LinkedBlockingQueue<List<Integer>> batches = new LinkedBlockingQueue<>();
+		MessageBatcher<Integer> b = started(10, 1_000_000L, batches);
+		int n = 0;
+		for (int ms = 0; ms < 300; ms++) {
+			for (int i = 0; i < 4; i++) b.putMessage(n++);
+			Thread.sleep(1);
+		}
+		List<Integer> got = new ArrayList<>();
+		for (List<Integer> l; got.size() < n && (l = batches.poll(2, TimeUnit.SECONDS)) != null;) got.addAll(l);
+		b.close();
+		for (int i = 0; i < n; i++) assertEquals(i, got.get(i));
+		assertEquals(n, got.size());
+	}
 }
