@@ -29,6 +29,7 @@ public class SimpleKLALBServer {
 	public static DatagramSocketListener udpl;
 	public static ServerPropties sp;
 	public static KLALBController kc;
+	public static SocketToSocketProxy stsp;
 	public static void main(String[] args) throws IOException {
 		System.out.println("KLALB V3.3");
 		// The config must load before the controller is built, since the controller takes the
@@ -53,6 +54,9 @@ public class SimpleKLALBServer {
 				System.out.println("reload:重新加载线路配置");
 				System.out.println("monitor:显示监视器图形界面");
 				System.out.println("stop:退出程序");
+				break;
+			case "reload":
+				reload();
 				break;
 			case "monitor":
 				if(ksg==null) {
@@ -141,11 +145,29 @@ public class SimpleKLALBServer {
 			}
 		});
 	}
+	/**
+	 * Re-reads kserver.ini and re-opens bind (when it changed) and local; the virtual address stays
+	 * as the running controller has it. A closed listener frees its port only once its accept
+	 * thread wakes, so the same bind is not re-opened at once.
+	 */
+	static void reload() throws IOException {
+		String bind=sp.getBind();
+		sp.load();
+		if(!sp.getBind().equals(bind)) {
+			System.out.println("开放端口："+sp.getBind());
+			openPort(sp.getBind());
+		}
+		System.out.println("本地服务："+sp.getLocal());
+		openLocalPort(sp.getLocal());
+	}
 	static void openLocalPort(String bip) throws IOException {
 		// KLALB_Stream connections on port 23333, on any address, are forwarded to the local
 		// service.
+		if(stsp!=null) {
+			stsp.close();
+		}
 		MultipurposeSocketAddress mpsa=new MultipurposeSocketAddress(bip);
-		SocketToSocketProxy stsp=new SocketToSocketProxy(new MultipurposeSocketAddress("KLALB_Stream", "::0", 23333), mpsa);
+		stsp=new SocketToSocketProxy(new MultipurposeSocketAddress("KLALB_Stream", "::0", 23333), mpsa);
 	}
 	private static String fileRead(String filePath){
 		BufferedReader bufferedReader = null;

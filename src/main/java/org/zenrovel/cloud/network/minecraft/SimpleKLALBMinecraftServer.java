@@ -56,6 +56,9 @@ public class SimpleKLALBMinecraftServer {
 				System.out.println("state:查看线路状态");
 				System.out.println("reload:重新加载线路配置");
 				break;
+			case "reload":
+				reload();
+				break;
 			case "state":
 				System.out.println("状态\t可靠性\t上传流量\t下载流量\t上传速度\t下载速度\t上传延迟\t下载延迟\t上传抖动\t下载抖动");
 				for (var hostPort : kc.getLines().stream().filter(KLALBRemoteLink.class::isInstance).toList()) {
@@ -121,6 +124,22 @@ public class SimpleKLALBMinecraftServer {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Re-reads kserver.ini and re-opens bind (when it changed) and local; the virtual address stays
+	 * as the running controller has it. A closed listener frees its port only once its accept
+	 * thread wakes, so the same bind is not re-opened at once.
+	 */
+	static void reload() throws IOException {
+		String bind = sp.getBind();
+		sp.load();
+		if (!sp.getBind().equals(bind)) {
+			System.out.println("开放端口：" + sp.getBind());
+			openPort(sp.getBind());
+		}
+		System.out.println("本地服务：" + sp.getLocal());
+		openLocalPort(sp.getLocal());
 	}
 
 	private static void openLocalPort(String bip) throws IOException {

@@ -16,20 +16,25 @@ import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.zenrovel.cloud.network.MultipurposeSocketAddress;
 
 /**
  * SimpleKLALBServer and SimpleKLALBClient in one JVM on loopback, with an echo service as the
- * server's local address. The client's main reads klalbclient.ini from the working directory, so
- * the file is written there for the run and removed afterwards.
+ * server's local address. The server's kserver.ini and the client's klalbclient.ini are read from
+ * the working directory, so the files are written there for the run and removed afterwards.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SimpleKLALBTest {
 
 	private static ServerSocket echo;
 	private static int bind, local;
 	private static PipedOutputStream clientStdin;
 	private static InputStream stdin;
-	private static final File INI = new File("klalbclient.ini");
+	private static final File INI = new File("klalbclient.ini"), SERVER_INI = new File("kserver.ini");
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -52,26 +57,20 @@ class SimpleKLALBTest {
 		bind = freePort();
 		local = freePort();
 
-		// server: its static fields and port methods, in place of kserver.ini and the console
+		// server: its static fields and port methods, in place of its main and console
+		assertFalse(INI.exists() || SERVER_INI.exists(), "an ini is already in the working directory");
+		Files.writeString(SERVER_INI.toPath(), "bind=127.0.0.1:" + bind + "\nlocal=127.0.0.1:" + echo.getLocalPort() + "\n");
 		KLALBControllerConfigItem item = new KLALBControllerConfigItem("KLALBController");
 		item.setTUNName(null);
 		item.setDenyLineTableBroadcast(true);
 		item.setDenyLineTableQuery(true);
 		SimpleKLALBServer.kc = new KLALBController(item);
 		SimpleKLALBServer.kc.registerToProxyTypeAs("KLALB");
-		SimpleKLALBServer.sp = new ServerPropties() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public void load() {
-			}
-		};
-		SimpleKLALBServer.sp.setProperty("local", "127.0.0.1:" + echo.getLocalPort());
-		SimpleKLALBServer.openPort("127.0.0.1:" + bind);
+		SimpleKLALBServer.sp = new ServerPropties();
+		SimpleKLALBServer.openPort(SimpleKLALBServer.sp.getBind());
 		SimpleKLALBServer.openLocalPort(SimpleKLALBServer.sp.getLocal());
 
 		// client: its main, with klalbclient.ini and a console that stays silent
-		assertFalse(INI.exists(), "a klalbclient.ini is already in the working directory");
 		Files.writeString(INI.toPath(), "server=127.0.0.1:" + bind + "\nlocal=127.0.0.1:" + local + "\n");
 		clientStdin = new PipedOutputStream();
 		stdin = System.in;
@@ -87,6 +86,7 @@ class SimpleKLALBTest {
 	@AfterAll
 	static void stop() throws IOException {
 		INI.delete();
+		SERVER_INI.delete();
 		if (clientStdin != null) {
 			clientStdin.close();
 			System.setIn(stdin);
@@ -121,9 +121,8 @@ class SimpleKLALBTest {
 		}
 	}
 
-	@Test
-	void bytesRoundTripThroughTheClientsLocalPortOverTheLink() throws Exception {
-		// the client opens its local port once the server's virtual address has come back
+	/** The client opens its local port once the server's virtual address has come back. */
+	private static void waitForClientsLocalPort() throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 25000;
 		while (true) {
 			try (Socket s = new Socket("127.0.0.1", local)) {
@@ -133,6 +132,11 @@ class SimpleKLALBTest {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	@Test
+	void bytesRoundTripThroughTheClientsLocalPortOverTheLink() throws Exception {
+		waitForClientsLocalPort();
 		for (int i = 0; i < 3; i++) {
 			roundTrip(local, 200000);
 		}
@@ -142,5 +146,32 @@ class SimpleKLALBTest {
 	@Test
 	void plainTcpOnTheBindPortIsRelayedToTheLocalService() throws Exception {
 		roundTrip(bind, 100000);
+	}
+
+	/** Runs last: the server's local service stays the second one. */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void afterReloadANewConnectionReachesTheServiceKserverIniNowNames() throws Exception {
+		waitForClientsLocalPort();
+		try (ServerSocket second = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+				Socket s = new Socket()) {
+			Files.writeString(SERVER_INI.toPath(), Files.readString(SERVER_INI.toPath())
+					.replace(":" + echo.getLocalPort(), ":" + second.getLocalPort()));
+			// both controllers share this JVM's socket type registry, where the client's came last
+			var clientStream = MultipurposeSocketAddress.getSocketTypeRegister().get("KLALB_Stream");
+			SimpleKLALBServer.kc.registerToProxyTypeAs("KLALB");
+			SimpleKLALBServer.reload();
+			MultipurposeSocketAddress.getSocketTypeRegister().put("KLALB_Stream", clientStream);
+			s.connect(new InetSocketAddress("127.0.0.1", local), 2000);
+			s.getOutputStream().write(1);
+			second.setSoTimeout(10000);
+			int first; // waitForClientsLocalPort's probe may arrive first, already closed
+			do {
+				try (Socket reached = second.accept()) {
+					first = reached.getInputStream().read();
+				}
+			} while (first == -1);
+			assertEquals(1, first);
+		}
 	}
 }
