@@ -110,11 +110,16 @@ public class HighAccuracyClock {
     
 	// 获取当前的NANOS时间戳
     public Long128 getCurrentTimeNanos() {
-        // No lock here: elapsed CPU nanos times frequency2, shifted right 32, added to the base.
+        // Under lock: elapsed CPU nanos times frequency2, shifted right 32, added to the base.
         // For example, 2_000_000_000 elapsed at frequency 1_001_000_000 adds about 2_002_000_000
         // ns.
-        Long128 mul = Long128.valueOf(System.nanoTime() - this.baseCPUNanoTime).multiply(this.frequency2);
-        return mul.shiftRight(32).add(this.baseSystemNanoTime);
+        lock.lock();
+        try {
+            Long128 mul = Long128.valueOf(System.nanoTime() - this.baseCPUNanoTime).multiply(this.frequency2);
+            return mul.shiftRight(32).add(this.baseSystemNanoTime);
+        } finally {
+            lock.unlock();
+        }
     }
     
     public long getCurrentTimeMillis() {
@@ -181,10 +186,12 @@ public class HighAccuracyClock {
     		delta = BigInteger.ZERO;
     	}
     	// 获取参考时钟的当前时间戳
+    	long cpuNow = System.nanoTime();
+    	Long128 refNow = referenceClock.getCurrentTimeNanos();
     	lock.lock();
         try {
-	    	this.baseCPUNanoTime = System.nanoTime();
-	    	this.baseSystemNanoTime = referenceClock.getCurrentTimeNanos().add(Long128.valueOf(delta));
+	    	this.baseCPUNanoTime = cpuNow;
+	    	this.baseSystemNanoTime = refNow.add(Long128.valueOf(delta));
         } finally {
         	lock.unlock();
         }
