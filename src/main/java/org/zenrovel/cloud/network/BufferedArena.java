@@ -32,8 +32,8 @@ public class BufferedArena implements Arena{
 	}
 
 	/**
-	 * The pool keeps the block size it had at class initialization; this setter only changes the
-	 * limit checked in allocate.
+	 * The pool keeps the block size it had at class initialization; this setter does not change
+	 * the size of the pool's blocks.
 	 */
 	public static void setBlockSize(long newBlockSize) {
 		blockSize = newBlockSize;
@@ -67,7 +67,8 @@ public class BufferedArena implements Arena{
 	private class PreAlloc{
 		private MemorySegment segment;
 		private AtomicLong pos = new AtomicLong(0);
-		private AtomicLong refs = new AtomicLong(0);
+		// One count stands for the arena while the block is current.
+		private AtomicLong refs = new AtomicLong(1);
 		public MemorySegment getSegment() {
 			return segment;
 		}
@@ -86,11 +87,24 @@ public class BufferedArena implements Arena{
 		}
 		
 	}
+	private boolean retain(PreAlloc p) {
+		long r;
+		do {
+			r = p.getRefs().get();
+			if(r<=0) return false;
+		} while(!p.getRefs().compareAndSet(r, r+1));
+		return true;
+	}
+	private void release(PreAlloc p) {
+		if(p.getRefs().decrementAndGet()==0) msp.back(p.getSegment());
+	}
 	private void allocateNew(long size) {
 		lock.lock();
 		try {
 			MemorySegment raw = msp.borrow();
+			PreAlloc old = this.buffer;
 			this.buffer = new PreAlloc((MemorySegment) raw);
+			if(old != null) release(old);
 		}finally {
 			lock.unlock();
 		}
@@ -103,22 +117,25 @@ public class BufferedArena implements Arena{
 	@Override
 	public MemorySegment allocate(long byteSize, long byteAlignment) {
 		// A slice must fit inside a single block.
-		if(byteSize>blockSize)
+		if(byteSize>buffer.byteSize())
 			throw new IndexOutOfBoundsException("byteSize can't large than buffer block");
 		PreAlloc buf;
 		long pos ;
 		while(true) {
 			buf = buffer;
-			// getAndAdd reserves [pos, pos+byteSize) without locking. If the reservation passes
+			if(!retain(buf)) continue;
+			// getAndAdd reserves byteSize plus alignment room without locking. If the reservation passes
 			// the block end, a new block is installed and the loop retries. Example: pos
 			// 10,485,000 plus 1,000 gives 10,486,000, which exceeds 10,485,760, so it retries.
-			pos = buf.getPos().getAndAdd(byteSize);
+			pos = buf.getPos().getAndAdd(byteSize+byteAlignment-1);
+			long base = buf.getSegment().address();
+			pos = ((base+pos+byteAlignment-1) & -byteAlignment) - base;
 			if(pos+byteSize<=buf.byteSize())break;
+			release(buf);
 			allocateNew(blockSize);
 		}
 		// The count is raised before the slice exists, matching the decrement in the reference's
 		// clear().
-		buf.getRefs().incrementAndGet();
 		MemorySegment sliced = buf.getSegment().asSlice(pos,byteSize);
 		new MemorySegmentPhantomReference(sliced,refq,buf,msp);		
 		return sliced;
@@ -173,8 +190,7 @@ public class BufferedArena implements Arena{
 		public void clear() {
 			// A block returns only when its last slice is gone and the arena has moved on to
 			// another block.
-			if(father.getRefs().decrementAndGet()<=0
-					&&BufferedArena.this.buffer != father) {
+			if(father.getRefs().decrementAndGet()==0) {
 				pool.back(father.getSegment());
 			}
 			// The reference is unlinked so the list no longer holds it.
