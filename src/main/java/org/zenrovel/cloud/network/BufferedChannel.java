@@ -86,7 +86,7 @@ public class BufferedChannel implements ReadableByteChannel, WritableByteChannel
             throw new ClosedChannelException();
         }
 
-        if (inputChannel != null &&  !inputChannel.isOpen()) {
+        if (inputChannel != null &&  !inputChannel.isOpen() && !readBuffer.hasRemaining()) {
             inputShutdown.set(true);
             return handleInputShutdown();
         }
@@ -109,6 +109,11 @@ public class BufferedChannel implements ReadableByteChannel, WritableByteChannel
                 continue;
             }
 
+            // Once bytes have been copied the call returns them instead of waiting for more.
+            if (totalRead > 0) {
+                break;
+            }
+
             // Only reached with nothing left in the buffer, so resetting it discards no unread
             // data.
             readBuffer.clear();
@@ -123,7 +128,7 @@ public class BufferedChannel implements ReadableByteChannel, WritableByteChannel
 				throw e;
 			}
             // Bytes copied earlier in this call are still returned, and -1 comes only when nothing
-            // was copied. Example: 10 bytes copied, then EOF, returns 10; the next call throws.
+            // was copied. The channel is read only when nothing was copied, so EOF returns -1.
             if (bytesRead == -1) {
                 inputShutdown.set(true);
                 eofEncountered = true;
@@ -133,6 +138,7 @@ public class BufferedChannel implements ReadableByteChannel, WritableByteChannel
             // A zero-byte read, as from a non-blocking channel with nothing ready, ends the call
             // with what was copied so far, possibly 0.
             if (bytesRead == 0) {
+                readBuffer.limit(0);
                 break;
             }
 
