@@ -130,14 +130,15 @@ public class DatagramServerSocket implements Closeable {
             if (bound) {
                 throw new SocketException("Already bound");
             }
-            bind0(epoint);
             recs = new ArrayBlockingQueue<DatagramSocket>(backlog);
+            bind0(epoint);
             bound = true;
         }
     }
     
     private void bind0(InetSocketAddress epoint) throws SocketException{
         bindpoint = epoint;
+        int port = epoint.getPort();
         // 通配地址时在每个已启用网卡的每个地址上分别监听
         if(epoint.getAddress().isAnyLocalAddress()) {
         	Enumeration<NetworkInterface> eu = NetworkInterface.getNetworkInterfaces();
@@ -147,8 +148,12 @@ public class DatagramServerSocket implements Closeable {
             		Enumeration<InetAddress> ei = networkInterface.getInetAddresses();
             		while(ei.hasMoreElements()) {
             			InetAddress inetAddress = ei.nextElement();
-            			DatagramDistributor dd = new DatagramDistributor(new InetSocketAddress(inetAddress, epoint.getPort()));
+            			DatagramDistributor dd = new DatagramDistributor(new InetSocketAddress(inetAddress, port));
             			skts.add(dd);
+            			if(port == 0) {
+            				port = dd.getDatagramSocket().getLocalPort();
+            				bindpoint = new InetSocketAddress(epoint.getAddress(), port);
+            			}
             		}
         		}
         	}
@@ -156,6 +161,7 @@ public class DatagramServerSocket implements Closeable {
         }
         DatagramDistributor dd = new DatagramDistributor(epoint);
         skts.add(dd);
+        bindpoint = new InetSocketAddress(epoint.getAddress(), dd.getDatagramSocket().getLocalPort());
     }
     
     private BlockingQueue<DatagramSocket> recs;
@@ -176,8 +182,8 @@ public class DatagramServerSocket implements Closeable {
     	
     	public DatagramDistributor(InetSocketAddress epoint) throws SocketException {
     		clients = new ConcurrentHashMap<SocketAddress, SubDatagramSocket>();
-    		this.epoint = epoint;
     		datagramSocket = new DatagramSocket(epoint);
+    		this.epoint = new InetSocketAddress(epoint.getAddress(), datagramSocket.getLocalPort());
     		// Each distributor receives on its own thread from construction on.
     		ThreadTool.makeVDaemonThreadIfSupport("Datagram Distribute Thread", this).start();
 		}
@@ -439,6 +445,7 @@ public class DatagramServerSocket implements Closeable {
 				parent.removeClient(this);
 			}
 			closed = true;
+			super.close();
 		}
 		
 		@Override
@@ -460,7 +467,7 @@ public class DatagramServerSocket implements Closeable {
     }
 
     /**
-     * Returns the endpoint passed to bind, which may be the wildcard address.
+     * Returns the endpoint passed to bind with the port actually bound; the address may be the wildcard address.
      */
     public SocketAddress getLocalSocketAddress() {
     	return bindpoint;
