@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -183,7 +184,7 @@ public class IPMulticastDiscovery implements Closeable,AutoCloseable {
 							if (con != null)
 								con.accept(mpsa);
 						}
-					} catch (UnknownHostException | EOFException e) {
+					} catch (UnknownHostException | EOFException | UTFDataFormatException e) {
 					}
 				}
 			} catch (SocketException e) {
