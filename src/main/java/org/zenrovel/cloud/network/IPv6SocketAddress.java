@@ -79,7 +79,7 @@ public final class IPv6SocketAddress {
 	public static IPv6SocketAddress valueOf(int offset, ByteBuffer buffer) {
 		// Absolute reads leave the buffer position unchanged, unlike the relative overload, which
 		// advances it by 18.
-		if (buffer.remaining() < offset + 18) {
+		if (buffer.limit() < offset + 18) {
 			throw new IllegalArgumentException("Buffer too small");
 		}
 		long high = buffer.getLong(offset);
