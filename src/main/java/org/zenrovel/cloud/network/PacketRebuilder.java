@@ -72,7 +72,10 @@ public class PacketRebuilder implements ReadableByteChannel {
 		while (readableChannel.isOpen()) {
 			ByteBuffer cac = bbfp.borrow();
 
-			readableChannel.read(cac);
+			if (readableChannel.read(cac) < 0) {
+				bbfp.back(cac);
+				return -1;
+			}
 			cac.flip();
 			if (cac.remaining() < 6) {
 				bbfp.back(cac);
