@@ -60,6 +60,9 @@ public class PacketSpliter {
 		int lenth = bb.limit();
 		
 		int countofpiece = (lenth - 1) / (splitSizex) + 1;// 分的段数
+		if (countofpiece > 255) {
+			throw new IllegalArgumentException("piece count exceeds 255: " + countofpiece);
+		}
 		int remain = lenth % splitSizex;
 		// 接下来分帧
 
