@@ -91,7 +91,7 @@ public class SpeedLimiter {
 	public boolean checkTransmit(final long datasize) {
 		final long limitspeedx = limitspeed;
 		if (limitspeedx <= 0) {
-			return false;
+			return true;
 		} else {
 			final long curtime = System.nanoTime();
 			final long pasttime = ltime.getAndSet(curtime);
@@ -124,7 +124,9 @@ public class SpeedLimiter {
 			Thread.yield();
 		}
 
-		waitingtime.addAndGet((long) (datasize * 1000000000.0 / limitspeedx));
+		if (limitspeedx > 0) {
+			waitingtime.addAndGet((long) (datasize * 1000000000.0 / limitspeedx));
+		}
 
 	}
 
