@@ -49,6 +49,7 @@ class ArrayListMessageBatcher0<T> implements Runnable, MessageBatcher<T> {
 			if (messageList == null) {
 				messageList = new ArrayList<T>(batchSize);
 				firstTime = System.nanoTime();
+				LockSupport.unpark(batchThread);
 			}
 			messageList.add(message);
 			check(false);
