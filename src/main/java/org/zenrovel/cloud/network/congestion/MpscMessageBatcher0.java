@@ -119,9 +119,11 @@ class MpscMessageBatcher0<T> implements Runnable, MessageBatcher<T>{
         // 当达到批量大小或超时时触发处理
         if (queue.size() >= batchSize || (currTime - firstTime) > maxDelay || force) {
             if (consumer != null) {
-                // A single call drains at most batchSize messages, so flush and close hand off
-                // only one batch.
-                ArrayList<T> batch = new ArrayList<>(batchSize);
+                // Each batch holds at most batchSize messages; a forced call repeats until the
+                // queue is empty.
+                ArrayList<T> batch;
+                do {
+                batch = new ArrayList<>(batchSize);
                 // 批量取出消息（队列只许一个读者，check 同步执行）
                 queue.drain(batch::add, batchSize);
 
@@ -134,6 +136,7 @@ class MpscMessageBatcher0<T> implements Runnable, MessageBatcher<T>{
                         e.printStackTrace();
                     }
                 }
+                } while (force && !batch.isEmpty());
                 // The timer restarts only while a consumer is set. Without one, messages stay
                 // queued.
                 firstTime = currTime;
