@@ -51,7 +51,7 @@ public class ReceivePacketSlidingWindow<K, V extends NetworkPacket> implements C
 
 	public void put(K sequence, V packet) {
 		final SendItem<V> newitem = new SendItem<>(packet, this.headerCalibrate);
-		final SendItem<V> old = recvMap.putIfAbsent(sequence, newitem);
+		final SendItem<V> old = recvMap.put(sequence, newitem);
 		long dx = 0;
 		if (old != null) {
 			// 替换，窗口值有变化
