@@ -48,17 +48,20 @@ public class SendPacketSlidingWindow<K, V extends NetworkPacket> implements Clos
         public void run() {
             // 超时重传检查线程
             for (; !SendPacketSlidingWindow.this.closed; ) {
-                Collection<SendItem<V>> vals = SendPacketSlidingWindow.this.sendMap.values();
-                Iterator<SendItem<V>> iterator = vals.iterator();
+                Iterator<Map.Entry<K, SendItem<V>>> iterator = SendPacketSlidingWindow.this.sendMap.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    SendItem<V> sendItem = iterator.next();
+                    Map.Entry<K, SendItem<V>> entry = iterator.next();
+                    SendItem<V> sendItem = entry.getValue();
                     long current = System.nanoTime();
 
                     // 需要进行TCP重发
                     if (((current - sendItem.getSendtime()) > SendPacketSlidingWindow.this.algorithm.getRTO())) {
                         // 发包超时
                         if (SendPacketSlidingWindow.this.removeAtResend) {
-                            iterator.remove();
+                            if (!SendPacketSlidingWindow.this.sendMap.remove(entry.getKey(), sendItem)) {
+                                // Already acked or replaced meanwhile.
+                                continue;
+                            }
                             long newWindow = SendPacketSlidingWindow.this.sendWindowUsed.addAndGet((int) -sendItem.getPacketLength());
                             SendPacketSlidingWindow.this.algorithm.setCurrentWindowUsed(newWindow);
                             // Wakes a sender waiting for space.
