@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
@@ -54,6 +55,7 @@ public class FrpcProcess extends Process{
 			exe=new File(base,"frpc_linux_amd64");
 		}
 		AtomicReference<IOException> arex=new AtomicReference<>();
+		AtomicBoolean pending=new AtomicBoolean(true);
 		// Holding the class lock serializes config-file creation and startup across instances.
 		synchronized (getClass()) {
 			UUID uid = UUID.randomUUID();
@@ -100,25 +102,25 @@ public class FrpcProcess extends Process{
 						cdl.countDown();
 						System.out.println("{"+uid+"}"+s);
 						if(s.contains("start proxy success")) {
-							t.interrupt();
+							if(pending.compareAndSet(true,false))t.interrupt();
 						}else if(s.contains("port already used")) {
 							arex.set(new BindException("port on server already used"));
-							t.interrupt();
+							if(pending.compareAndSet(true,false))t.interrupt();
 						}else if(s.contains("远程端口已经在使用了")) {
 							arex.set(new BindException("port on server already used"));
-							t.interrupt();
+							if(pending.compareAndSet(true,false))t.interrupt();
 						}else if(s.contains("no such host")) {
 							arex.set(new UnknownHostException("no such host"));
-							t.interrupt();
+							if(pending.compareAndSet(true,false))t.interrupt();
 						}else if(s.contains("connection write timeout")) {
 							arex.set(new ConnectException("connection write timeout"));
-							t.interrupt();
+							if(pending.compareAndSet(true,false))t.interrupt();
 						}else if(s.contains("already exists")&&s.contains("proxy")) {
 							arex.set(new BindException("proxy already exists"));
-							t.interrupt();
+							if(pending.compareAndSet(true,false))t.interrupt();
 						}else if(s.contains("已经存在, 请检查是否重复开启")&&s.contains("隧道")) {
 							arex.set(new BindException("proxy already exists"));
-							t.interrupt();
+							if(pending.compareAndSet(true,false))t.interrupt();
 						}
 					}
 				} catch (IOException e) {
@@ -135,13 +137,14 @@ public class FrpcProcess extends Process{
 				cdl.await(5000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		try {
 			// Finishing this wait, whether by exit or after 20 s, means no success line arrived,
 			// so both paths throw. Only the watcher's interrupt returns normally, and only when no
 			// error was recorded.
+			if(Thread.interrupted())throw new InterruptedException();
 			if(theProcess.waitFor(20000, TimeUnit.MILLISECONDS)) {
 				destroy();
 				throw new SocketException("Frpc exit code:"+theProcess.exitValue());
@@ -150,8 +153,7 @@ public class FrpcProcess extends Process{
 				throw new SocketException("Frpc timed out");
 			}
 		}catch(InterruptedException ex) {
-			// Clears any further interrupt sent for later lines, so the caller's thread is not
-			// left interrupted.
+			// Clears the interrupt status, so the caller's thread is not left interrupted.
 			Thread.interrupted();
 			if(arex.get()!=null) {
 				destroy();
