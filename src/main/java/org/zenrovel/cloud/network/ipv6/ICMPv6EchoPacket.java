@@ -41,6 +41,8 @@ public class ICMPv6EchoPacket extends ICMPv6Packet {
             // flip sets the limit to the payload length, so getTotalLength counts only the copied
             // bytes.
             packet.getData().flip();
+        } else {
+            packet.getData().flip();
         }
 
         return packet;
@@ -58,6 +60,8 @@ public class ICMPv6EchoPacket extends ICMPv6Packet {
             src.position(0);
 
             reply.getData().put(src);
+            reply.getData().flip();
+        } else {
             reply.getData().flip();
         }
 
