@@ -372,7 +372,7 @@ public final class IPv6Address implements Comparable<IPv6Address> {
 	 */
 	public Inet6Address toInet6Address() {
 		try {
-			return (Inet6Address) Inet6Address.getByAddress(toByteArray());
+			return Inet6Address.getByAddress(null, toByteArray(), -1);
 		} catch (UnknownHostException e) {
 			return null;
 		}
