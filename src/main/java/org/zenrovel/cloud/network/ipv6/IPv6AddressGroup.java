@@ -81,9 +81,9 @@ public class IPv6AddressGroup implements Comparable<IPv6AddressGroup> {
 	}
 	
 	/**
-	 * Only the stored address is masked; addressCheck is compared exactly as given.
+	 * Both the stored address and addressCheck are masked with the prefix before comparing.
 	 */
 	public boolean checkMatch(IPv6Address addressCheck) {
-		return addressCheck.equals( this.address.maskWith(IPv6Address.createMask(prefixLength)) );
+		return addressCheck.maskWith(IPv6Address.createMask(prefixLength)).equals( this.address.maskWith(IPv6Address.createMask(prefixLength)) );
 	}
 }
