@@ -291,7 +291,7 @@ public class IPv6Packet extends NetworkPacket {
         byte[] b = new byte[IPV6_ADDRESS_LENGTH];
         IPv6header.get(SOURCE_ADDRESS_OFFSET, b, 0, b.length);
         try {
-            return (Inet6Address) Inet6Address.getByAddress(b);
+            return Inet6Address.getByAddress(null, b, -1);
         } catch (UnknownHostException e) {
             return null;
         }
@@ -307,7 +307,7 @@ public class IPv6Packet extends NetworkPacket {
         byte[] b = new byte[IPV6_ADDRESS_LENGTH];
         IPv6header.get(DESTINATION_ADDRESS_OFFSET, b, 0, b.length);
         try {
-            return (Inet6Address) Inet6Address.getByAddress(b);
+            return Inet6Address.getByAddress(null, b, -1);
         } catch (UnknownHostException e) {
             return null;
         }
@@ -468,24 +468,36 @@ public class IPv6Packet extends NetworkPacket {
                 }
                     break;
                 case IPv6Packet.NO_NEXT_HEADER: {
-                    IPv6ExtHeader ext = new IPv6ExtHeader(nextheader);
-                    ext.readFromChannel(din, 0);
-                    nextheader = ext.getNextHeader();
-                    payloadlength -= ext.getTotalLength();
-                    headers.add(ext);
+                    IPv6Payload pld = new IPv6DefaultPayload(nextheader);
+                    pld.readFromChannel(din, payloadlength);
+                    payload = pld;
+                    if (debug) {
+                        debug("readFromChannel");
+                    }
+                    return;
                 }
-                    break;
 
                 case IPv6Packet.ESP: {
-                    IPv6ExtHeader ext = new IPv6ExtHeader(nextheader);
-                    ext.readFromChannel(din, 0);
-                    nextheader = ext.getNextHeader();
-                    payloadlength -= ext.getTotalLength();
-                    headers.add(ext);
+                    IPv6Payload pld = new IPv6DefaultPayload(nextheader);
+                    pld.readFromChannel(din, payloadlength);
+                    payload = pld;
+                    if (debug) {
+                        debug("readFromChannel");
+                    }
+                    return;
                 }
-                    break;
                 case IPv6Packet.AH: {
-                    IPv6ExtHeader ext = new IPv6ExtHeader(nextheader);
+                    ByteBuffer abf = bufferAllocator.allocate(2048);
+                    abf.limit(2);
+                    for (;;) {
+                        if (abf.hasRemaining() == false)
+                            break;
+                        int sz = din.read(abf);
+                        if (sz == -1) {
+                            throw new EOFException();
+                        }
+                    }
+                    IPv6ExtHeader ext = new IPv6ExtHeader(nextheader, ((abf.get(1) & 0xff) + 2) * 4, abf);
                     ext.readFromChannel(din, 0);
                     nextheader = ext.getNextHeader();
                     payloadlength -= ext.getTotalLength();
