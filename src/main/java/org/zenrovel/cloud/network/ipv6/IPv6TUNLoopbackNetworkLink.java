@@ -32,7 +32,7 @@ import org.zenrovel.io.KNEChannels;
 public class IPv6TUNLoopbackNetworkLink extends AbstractIPv6NetworkLink
 		implements IPv6NetworkLink, Closeable, AutoCloseable {
 
-	private TUNNetworkDevice tun;
+	private volatile TUNNetworkDevice tun;
 	private IPv6AddressGroup hostAddress;
 	private Thread tr;
 	private Lock slok = new SpinLock();
@@ -105,7 +105,7 @@ public class IPv6TUNLoopbackNetworkLink extends AbstractIPv6NetworkLink
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-				} while (true);
+				} while (tun != null);
 			});
 			tb.setPriority(9);
 			tb.start();
@@ -129,7 +129,7 @@ public class IPv6TUNLoopbackNetworkLink extends AbstractIPv6NetworkLink
 						// thread, so a new packet does not wait out the full pause.
 						LockSupport.parkNanos(1000000);
 					}
-				} while (true);
+				} while (tun != null);
 			});
 			tr.setPriority(9);
 			tr.start();
