@@ -43,6 +43,7 @@ public class LoopbackIPv6NetworkLink extends AbstractIPv6NetworkLink implements 
 	public LoopbackIPv6NetworkLink(List<IPv6AddressGroup> addressGroupsx, SRv6Router router) {
 		// The groups are copied, so later changes to the caller's list are not seen.
 		this.addressGroups.addAll(addressGroupsx);
+		this.router = router;
 	}
 
 	@Override
