@@ -61,7 +61,7 @@ public class TLV extends NetworkPacket {
 
 	@Override
 	public long getTotalLength() {
-		return getHeaderLength() + (isDefault?data.limit():0);
+		return getHeaderLength() + (isDefault && getHeaderLength()>1?data.limit():0);
 	}
 
 	@Override
