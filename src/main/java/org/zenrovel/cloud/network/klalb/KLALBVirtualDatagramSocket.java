@@ -30,7 +30,7 @@ public class KLALBVirtualDatagramSocket extends VirtualDatagramSocket {
 	}
 
 	public KLALBVirtualDatagramSocket(KLALBController controller, int port, InetAddress laddr) throws SocketException {
-		this(controller);
+		this(controller, (SocketAddress) null);
 		if (laddr == null) {
 			bind(new InetSocketAddress(port));
 		} else {
