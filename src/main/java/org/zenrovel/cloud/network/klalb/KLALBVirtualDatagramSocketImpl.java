@@ -124,20 +124,25 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 	@Override
 	protected void send(DatagramPacket p) throws IOException {
 		UDPPacket udp = new UDPPacket(localPort, p.getPort());
+		IPv6Address dst = IPv6Address.valueOf(p.getAddress());
 		udp.getData().put(p.getData(), p.getOffset(), p.getLength());
 		// Flip so the payload reads from 0 up to its length.
 		udp.getData().flip();
-		// The payload is copied now, but p's destination address is read only when the router runs
+		// The payload and p's destination address are both copied now, before the router runs
 		// this task.
 		controller.getIpv6Router().enqueuePacketSendTask(()->{
-			IPv6Packet uip = controller.createPacketToAddress(IPv6Address.valueOf(p.getAddress()), 0, udp);
+			IPv6Packet uip = controller.createPacketToAddress(dst, 0, udp);
 			return uip;
 		});
 	}
 
 	@Override
 	protected int peek(InetAddress addr) throws IOException {
-		return peekNextPacket().getSrcPort();
+		UDPPacket pack = peekNextPacket();
+		if (pack == null) {
+			throw new SocketException("Socket closed");
+		}
+		return pack.getSrcPort();
 	}
 
 	@Override
@@ -154,6 +159,9 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 	}
 
 	private void copyTo(UDPPacket pack, DatagramPacket p) throws IOException {
+		if (pack == null) {
+			throw new SocketException("Socket closed");
+		}
 		p.setAddress(pack.getParent().getSourceAddress2());
 		p.setPort(pack.getSrcPort());
 		ByteBuffer buffer = ByteBuffer.wrap(p.getData(), p.getOffset(), p.getLength());
@@ -163,6 +171,9 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 			// later receive.
 			pack.getData().rewind();
 		} catch (BufferOverflowException e) {
+			ByteBuffer part = pack.getData().duplicate();
+			part.limit(part.position() + buffer.remaining());
+			buffer.put(part);
 		}
 		buffer.flip();
 		p.setLength(buffer.limit());
@@ -219,7 +230,7 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 
 	private UDPPacket peekNextPacket() {
 		UDPPacket pol = null;
-		while (true) {
+		while (!closed) {
 			pol = recvQueue.peek();
 			if (pol != null) {
 				// the packet stays queued, so its size stays counted
@@ -230,11 +241,12 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 			// most 1 ms.
 			LockSupport.parkNanos(1000_000);
 		}
+		return null;
 	}
 
 	private UDPPacket pollNextPacket() {
 		UDPPacket pol = null;
-		while (true) {
+		while (!closed) {
 			pol = recvQueue.poll();
 			if (pol != null) {
 				// Bytes leave the budget only when the packet leaves the queue.
@@ -244,6 +256,7 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 			parkThread = Thread.currentThread();
 			LockSupport.parkNanos(1000_000);
 		}
+		return null;
 	}
 
 	@Override
