@@ -108,10 +108,15 @@ public class KLALBVirtualRawSocketImpl extends VirtualRawSocketImpl implements I
 		return 0;
 	}
 
+	private volatile boolean closed = false;
+
 	@Override
 	protected void close() {
+		closed = true;
 		// Clears the slot so the same protocol number can be bound again.
-		link.getProtocolNumberRegister()[bindProtocolNumber] = null;
+		if (link.getProtocolNumberRegister()[bindProtocolNumber] == this) {
+			link.getProtocolNumberRegister()[bindProtocolNumber] = null;
+		}
 	}
 
 	@Override
@@ -185,10 +190,11 @@ public class KLALBVirtualRawSocketImpl extends VirtualRawSocketImpl implements I
 			pl.getData().put(buf);
 			pl.getData().flip();
 			BiConsumer<IPv6NetworkLink, Supplier<IPv6Packet>> cons = link.getReceiveConsumer();
+			InetAddress address = p.getAddress();
 			if (cons != null) {
-				// The header is built only when the consumer calls the supplier. A wildcard local
-				// address is replaced by the router locator. A non-IPv6 destination throws at that
-				// point, not in send.
+				// The header is built only when the consumer calls the supplier; the destination is
+				// read now. A wildcard local address is replaced by the router locator. A non-IPv6
+				// destination throws at that point, not in send.
 				cons.accept(link, () -> {
 					IPv6Packet ipv = new IPv6Packet();
 					ipv.setVersion(6);
@@ -200,7 +206,6 @@ public class KLALBVirtualRawSocketImpl extends VirtualRawSocketImpl implements I
 					} else {
 						ipv.setSourceAddress(link.getRouter().getLocator().getAddress());
 					}
-					InetAddress address = p.getAddress();
 					if (!(address instanceof Inet6Address)) {
 						throw new IllegalArgumentException(
 								"invalid address type, KLALB socket can only use IPV6 address");
@@ -225,15 +230,18 @@ public class KLALBVirtualRawSocketImpl extends VirtualRawSocketImpl implements I
 	}
 
 	private void copyTo(IPv6Packet pack, DatagramPacket p) throws IOException {
-		// Fills the caller's buffer from the payload and sets its length to the bytes written. An
-		// overflow is swallowed, so the length counts only what was written before it. In
-		// header-include mode nothing is copied and the length is 0.
+		// Fills the caller's buffer from the payload and sets its length to the bytes written. A
+		// payload too large for the buffer is truncated to fit. In header-include mode nothing is
+		// copied and the length is 0.
 		p.setAddress(pack.getSourceAddress2());
 		ByteBuffer buffer = ByteBuffer.wrap(p.getData(), p.getOffset(), p.getLength());
 		if (!ipHeaderInclude) {
 			try {
 				pack.getPayload().writeToChannel(KNEChannels.newWritableChannel(buffer));
 			} catch (BufferOverflowException e) {
+				ByteBuffer all = ByteBuffer.allocate((int) pack.getPayload().getTotalLength());
+				pack.getPayload().writeToChannel(KNEChannels.newWritableChannel(all));
+				buffer.put(all.flip().limit(buffer.remaining()));
 			}
 		}
 		buffer.flip();
@@ -247,12 +255,12 @@ public class KLALBVirtualRawSocketImpl extends VirtualRawSocketImpl implements I
 	}
 
 	/**
-	 * Leaves the packet queued, so its size stays counted. Waits in 1 ms parks with no timeout.
-	 * onaccept can wake it early through parkThread.
+	 * Leaves the packet queued, so its size stays counted. Waits in 1 ms parks with no timeout until
+	 * the socket is closed. onaccept can wake it early through parkThread.
 	 */
-	private IPv6Packet peekNextPacket() {
+	private IPv6Packet peekNextPacket() throws SocketException {
 		IPv6Packet pol = null;
-		while (true) {
+		while (!closed) {
 			pol = recvQueue.peek();
 			if (pol != null) {
 				// the packet stays queued, so its size stays counted
@@ -261,11 +269,12 @@ public class KLALBVirtualRawSocketImpl extends VirtualRawSocketImpl implements I
 			parkThread = Thread.currentThread();
 			LockSupport.parkNanos(1000000);
 		}
+		throw new SocketException("Socket closed");
 	}
 
-	private IPv6Packet pollNextPacket() {
+	private IPv6Packet pollNextPacket() throws SocketException {
 		IPv6Packet pol = null;
-		while (true) {
+		while (!closed) {
 			pol = recvQueue.poll();
 			if (pol != null) {
 				// Subtracts the same payload size that onaccept added.
@@ -275,6 +284,7 @@ public class KLALBVirtualRawSocketImpl extends VirtualRawSocketImpl implements I
 			parkThread = Thread.currentThread();
 			LockSupport.parkNanos(1000000);
 		}
+		throw new SocketException("Socket closed");
 	}
 
 	private volatile Thread parkThread;
