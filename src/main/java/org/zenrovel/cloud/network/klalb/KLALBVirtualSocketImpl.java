@@ -62,11 +62,16 @@ public class KLALBVirtualSocketImpl extends VirtualSocketImpl
 
 	private boolean ignoreBindCheck;
 
+	private volatile Integer soTimeout;
+
 	@Override
 	public void setOption(int optID, Object value) throws SocketException {
 		switch (optID) {
 		case SO_TIMEOUT:
-			vin.setSoTimeout((int) value);
+			soTimeout = (Integer) value;
+			if (vin != null) {
+				vin.setSoTimeout((int) value);
+			}
 			break;
 		default:
 		}
@@ -78,7 +83,10 @@ public class KLALBVirtualSocketImpl extends VirtualSocketImpl
 		case SO_BINDADDR:
 			return localaddr;
 		case SO_TIMEOUT:
-			return vin.getSoTimeout();
+			if (vin != null) {
+				return vin.getSoTimeout();
+			}
+			return soTimeout;
 		default:
 		}
 		return null;
@@ -138,6 +146,9 @@ public class KLALBVirtualSocketImpl extends VirtualSocketImpl
 			// 10,000,000,000 ns. The long multiply keeps large values from overflowing int.
 			while (true) {
 				if (vin != null) {
+					if (soTimeout != null) {
+						vin.setSoTimeout(soTimeout);
+					}
 					connected = true;
 					return;
 				}
