@@ -27,7 +27,7 @@ public class StreamChannelKLALBPacketLink extends AbstractKLALBPacketLink implem
 		public void run() {
 			timeoutTimer = System.nanoTime();
 			while (connectSocket.isOpen()) {
-				if (timerenabled && System.nanoTime()
+				if (timerenabled && sotimeout > 0 && System.nanoTime()
 						- timeoutTimer > ((long) sotimeout) * 1000000L && connectSocket != null) {
 					try {
 						connectSocket.close();
