@@ -19,6 +19,7 @@ import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 import org.zenrovel.cloud.network.klalb.KLALBController;
@@ -121,6 +122,7 @@ public class KLALBStateGUI extends XFrame {
 
 			@Override
 			public void run() {
+				SwingUtilities.invokeLater(() -> {
 				// Holding the collection's monitor across both passes keeps them consistent, as
 				// far as writers lock the same object.
 				synchronized (controller.getLines()) {
@@ -164,6 +166,7 @@ public class KLALBStateGUI extends XFrame {
 				}
 
 				KLALBStateGUI.this.repaint();
+				});
 			}
 
 		};
