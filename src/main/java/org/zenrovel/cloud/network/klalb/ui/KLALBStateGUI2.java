@@ -42,6 +42,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 import org.jfree.chart.ChartPanel;
@@ -755,6 +756,7 @@ public class KLALBStateGUI2 extends XFrame {
 		tsk = new TimerTask() {
 			@Override
 			public void run() {
+				SwingUtilities.invokeLater(() -> {
 				// toArray takes a copy, so the controller's collection is not iterated while
 				// panels are being added.
 				Object[] kll = kc.getLines().toArray();
@@ -805,6 +807,7 @@ public class KLALBStateGUI2 extends XFrame {
 					}
 				}
 				ysp.updateScrool();
+				});
 			}
 		};
 		t.scheduleAtFixedRate(tsk, 200, 500);
