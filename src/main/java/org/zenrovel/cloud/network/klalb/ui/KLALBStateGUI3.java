@@ -55,6 +55,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -1232,6 +1233,7 @@ public class KLALBStateGUI3 extends XFrame {
 
             @Override
             public void run() {
+                SwingUtilities.invokeLater(() -> {
                 // The lines are copied with toArray, so this loop walks a snapshot taken at the
                 // start of the tick.
                 for(Object obj : kc.getLines().toArray()) {
@@ -1282,6 +1284,7 @@ public class KLALBStateGUI3 extends XFrame {
                 }
 
                 ysp.updateScrool();
+                });
             }};
         // The first run is after 1 s and runs repeat every 1 s at a fixed rate.
         t.scheduleAtFixedRate(tsk, 1000, 1000);
@@ -1482,9 +1485,11 @@ public class KLALBStateGUI3 extends XFrame {
                 if(strexc != null){
                     for(String strexci : strexc){
                         try {
-                            // Names that raise SocketException are skipped and the remaining names
-                            // are still loaded.
-                            nilsimdl.addElement(NetworkInterface.getByName(strexci));
+                            // Names that raise SocketException or match no interface are skipped
+                            // and the remaining names are still loaded.
+                            NetworkInterface ni = NetworkInterface.getByName(strexci);
+                            if(ni != null)
+                                nilsimdl.addElement(ni);
                         } catch (SocketException e) {
                             e.printStackTrace();
                         }
