@@ -134,6 +134,9 @@ public class NetworkGraphPanel extends GraphPanel {
         }
 
         protected void openInformation() {
+            if (klbgui == null) {
+                return;
+            }
             Image cimg = getCurrentImage();
             NodeInformationPanel pan = new NodeInformationPanel(controller, address,
                     cimg.getScaledInstance(cimg.getWidth(null) / 5, cimg.getHeight(null) / 5, Image.SCALE_SMOOTH));
