@@ -138,7 +138,9 @@ public class NodeInformationPanel extends JPanel {
 			
 			@Override
 			public void mousePressed(MouseEvent e) {
-				jpop.show(list, e.getX(), e.getY());
+				if (e.isPopupTrigger()) {
+					jpop.show(list, e.getX(), e.getY());
+				}
 			}
 			
 			@Override
