@@ -49,7 +49,7 @@ public class KLTPInputStream extends InputStream implements KLTPPacketConsumer, 
 	@Override
 	public int read() throws IOException {
 
-		if (dataPack == null || !dataPack.getKLTPData().hasRemaining()) {
+		if (dataPack == null || (!dataPack.getKLTPData().hasRemaining() && dataPack.getDataSize() != 0)) {
 			dataPack = nextPacket(true);
 		}
 		// A packet with zero data size marks end of stream.
@@ -179,7 +179,11 @@ public class KLTPInputStream extends InputStream implements KLTPPacketConsumer, 
 
 		long lth = 0;
 		for (int i = offset; i < offset + length; i++) {
-			lth = lth + read(dsts[i]);
+			int n = read(dsts[i]);
+			if (n < 0) {
+				return lth > 0 ? lth : -1;
+			}
+			lth = lth + n;
 			// A buffer left unfilled means no more in-order data is ready, so later buffers are
 			// skipped.
 			if (dsts[i].hasRemaining()) {
