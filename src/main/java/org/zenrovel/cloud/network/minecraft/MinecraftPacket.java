@@ -14,6 +14,11 @@ import org.zenrovel.io.VarDataOutputStream;
  */
 public abstract class MinecraftPacket {
 
+	/**
+	 * The largest frame length the protocol allows (a three-byte VarInt).
+	 */
+	private static final int MAX_FRAME_LENGTH = 2097151;
+
 	private final boolean solved;
 
 	protected MinecraftPacket(boolean solved) {
@@ -71,7 +76,7 @@ public abstract class MinecraftPacket {
 			return p;
 		}
 		int length = in.readVarInt();
-		if (length <= 0)
+		if (length <= 0 || length > MAX_FRAME_LENGTH)
 			throw new IOException("bad frame length " + length);
 		byte[] frame = new byte[length];
 		in.readFully(frame);
