@@ -236,7 +236,11 @@ public class HashMapTimestampMonitor<K> implements TimestampMonitor<K> {
                         (ts1, ts2) -> {
                             ts1.packetCount += ts2.packetCount;
                             ts1.totalBytes += ts2.totalBytes;
-                            ts1.earliestTimestamp = ts1.earliestTimestamp.min(ts2.earliestTimestamp);
+                            if (ts1.earliestTimestamp.equals(Long128.ZERO)) {
+                                ts1.earliestTimestamp = ts2.earliestTimestamp;
+                            } else if (!ts2.earliestTimestamp.equals(Long128.ZERO)) {
+                                ts1.earliestTimestamp = ts1.earliestTimestamp.min(ts2.earliestTimestamp);
+                            }
                             ts1.latestTimestamp = ts1.latestTimestamp.max(ts2.latestTimestamp);
                         }
                 );
