@@ -1,6 +1,7 @@
 package org.zenrovel.cloud.network.nathole;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -13,8 +14,13 @@ public class UDPNatholeTest {
 		InetAddress addr = InetAddress.getByName(System.getProperty("klalb.nathole.peer", "10.235.16.1"));
 		for(int i=1024;i<65536;i++) {
 			int localPort = i;
-			// A port already in use throws here and ends the whole loop, unlike the TCP tests.
-			MulticastSocket ms= new MulticastSocket(localPort);
+			// A port already in use throws here and is skipped, like the TCP tests.
+			MulticastSocket ms;
+			try {
+				ms= new MulticastSocket(localPort);
+			} catch (BindException e) {
+				continue;
+			}
 			ms.setSendBufferSize(65536);
 			DatagramPacket fp  = new DatagramPacket(new byte[1], 1,addr,13000);
 			ms.send(fp);
