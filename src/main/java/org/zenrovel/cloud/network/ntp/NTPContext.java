@@ -405,7 +405,7 @@ public class NTPContext implements Closeable, AutoCloseable {
       List<NTPv4Packet> newv = entry.getValue();
       PeerInfo pi = null;
 
-      for (NTPv4Packet pack : newv) {
+      for (NTPv4Packet pack : new ArrayList<>(newv)) {
         int li = pack.getLeapIndicator();
         // 3: 时钟未同步
         if (li == 3)
