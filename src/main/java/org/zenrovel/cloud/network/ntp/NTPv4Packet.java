@@ -108,8 +108,11 @@ public class NTPv4Packet extends NetworkPacket {
 
 		// Cleared so a reused packet does not keep fields from an earlier read.
 		extensionFields.clear();
+		authField = null;
 
-		while (length > 0 && length < AUTH_FIELD_LENGTH) {
+		// A remainder of 20 or 24 octets is the MAC (key id with a 16- or 20-octet digest, RFC 7822);
+		// anything else starts with an extension field.
+		while (length > 0 && length != AUTH_FIELD_LENGTH && length != AUTH_FIELD_LENGTH + 4) {
 			ext = new ExtensionField();
 			ext.readFromChannel(din, length);
 			extensionFields.add(ext);
