@@ -387,6 +387,10 @@ public class Kperf implements Runnable {
             // effect on them.
             tc.interrupt();
             tcc.interrupt();
+            if (!connected) {
+                closed = true;
+                if (reports != null) reports.testFinish();
+            }
         }
     }
 
