@@ -22,7 +22,10 @@ public class KLALBRoutingProtocolAPIClient {
 
 	static final private Cleaner clr=Cleaner.create();
 	
-	private BiConsumer<SocketAddress, JsonDataPacket> rec = (addr,data) -> {
+	private BiConsumer<SocketAddress, JsonDataPacket> rec = createReceiver(window);
+
+	private static BiConsumer<SocketAddress, JsonDataPacket> createReceiver(SendPacketSlidingWindow<UUID,JsonDataPacket> window) {
+	return (addr,data) -> {
 		KLALBRoutingProtocolJsonData dataobj=(KLALBRoutingProtocolJsonData) data.getDecodedData();
 		InetSocketAddress addrs=(InetSocketAddress) addr;
 		UUID ruid=dataobj.getUuid();
@@ -50,6 +53,7 @@ public class KLALBRoutingProtocolAPIClient {
 			break;
 		}
 	};
+	}
 	
 	private KLALBRoutingProtocolAPIClientReleaser releaser;
 
