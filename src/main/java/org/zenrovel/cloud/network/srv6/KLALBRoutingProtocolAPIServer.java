@@ -19,7 +19,11 @@ public class KLALBRoutingProtocolAPIServer {
 	/**
 	 * Only "openlinesreq" messages get a reply; every other type is ignored.
 	 */
-	private BiConsumer<SocketAddress, JsonDataPacket> rec = (addr, u) -> {
+	private BiConsumer<SocketAddress, JsonDataPacket> rec;
+
+	private static BiConsumer<SocketAddress, JsonDataPacket> receiver(KLALBController controller,
+			KLALBRoutingProtocol routingProtocol) {
+		return (addr, u) -> {
 		try {
 			KLALBRoutingProtocolJsonData data = u.getDecodedData();
 
@@ -30,14 +34,14 @@ public class KLALBRoutingProtocolAPIServer {
 
 				// When the config denies line table queries, the request is dropped and no reply
 				// is sent.
-				if (this.controller.getConfigItem() != null
-						&& this.controller.getConfigItem().isDenyLineTableQuery()) {
+				if (controller.getConfigItem() != null
+						&& controller.getConfigItem().isDenyLineTableQuery()) {
 					return;
 				}
 
 				KLALBRoutingProtocolJsonData json = new KLALBRoutingProtocolJsonData("openlinesresp",
-						data.getUuid(), this.controller.getSelflineTable());
-				this.routingProtocol.sendJsonPacketToAddress(new JsonDataPacket(json),
+						data.getUuid(), controller.getSelflineTable());
+				routingProtocol.sendJsonPacketToAddress(new JsonDataPacket(json),
 						addr);
 
 				break;
@@ -46,7 +50,8 @@ public class KLALBRoutingProtocolAPIServer {
 			e.printStackTrace();
 		}
 
-	};
+		};
+	}
 
 	private KLALBRoutingProtocolAPIServerReleaser releaser;
 
@@ -54,6 +59,7 @@ public class KLALBRoutingProtocolAPIServer {
 			KLALBController controller) {
 		this.controller = controller;
 		this.routingProtocol = routingProtocol;
+		this.rec = receiver(controller, routingProtocol);
 
 		this.routingProtocol.addReceiver(rec);
 
