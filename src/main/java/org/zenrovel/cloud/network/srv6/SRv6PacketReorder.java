@@ -77,12 +77,19 @@ public class SRv6PacketReorder {
 				}
 				// No progress for too long: skip ahead to the lowest cached sequence
 				final long now = System.nanoTime();
-				// With an empty map, minKey stays Long.MAX_VALUE and seqptr is set to it.
-				if ((now - this.orderTime) > this.jumpTime) {
+				// The wait counts from the later of the last delivery and the arrival of the oldest
+				// packet cached at or beyond seqptr. With none cached there, no jump is made.
+				long waitStart = now;
+				for (final Map.Entry<Long, PacketTimeEntry> ent : this.map.entrySet()) {
+					if ((ent.getKey() >= this.seqptr.get()) && ((ent.getValue().addTime - waitStart) < 0)) {
+						waitStart = ent.getValue().addTime;
+					}
+				}
+				if (((now - this.orderTime) > this.jumpTime) && ((now - waitStart) > this.jumpTime)) {
 					this.orderTime = now;
 					long minKey = Long.MAX_VALUE;
 					for (final Long ent : this.map.keySet()) {
-						if (ent < minKey) {
+						if ((ent >= this.seqptr.get()) && (ent < minKey)) {
 							minKey = ent;
 						}
 					}
