@@ -394,8 +394,8 @@ public class SRv6Router {
 					--segmentsLeft;
 				}
 
-				IPv6Packet.IPv6SegmentRoutingHeader repairSegments = klalbRouteProtol
-						.createSegmentList(srh.getAddresses().get(segmentsLeft));
+				IPv6Packet.IPv6SegmentRoutingHeader repairSegments = klalbRouteProtol == null ? null
+						: klalbRouteProtol.createSegmentList(srh.getAddresses().get(segmentsLeft));
 				if (repairSegments == null || repairSegments.getAddresses().isEmpty()) {
 					System.out.println("FRR保护失败");
 					return;
@@ -604,7 +604,7 @@ public class SRv6Router {
 			}
 			// Source addresses of packets with protocol number 252 are not passed to the routing
 			// protocol as hotspots.
-			if (iPv6Packet.getPayload().getProtocolNumber() != 252) {
+			if (klalbRouteProtol != null && iPv6Packet.getPayload().getProtocolNumber() != 252) {
 				klalbRouteProtol.putHotspotAddress(iPv6Packet.getSourceAddress());
 			}
 
