@@ -327,9 +327,9 @@ public class TCPPacket extends IPv6Packet.IPv6DefaultPayload {
     
     @Override
     public long getTotalLength() {
-        // Counts the options by their own lengths. The NOP padding added in writeToChannel is not
-        // included.
-        int headerLength = TCP_HEADER_MIN_LENGTH + calculateOptionsLength();
+        // Counts the options rounded up to a multiple of 4, which includes the NOP padding added in
+        // writeToChannel.
+        int headerLength = TCP_HEADER_MIN_LENGTH + (calculateOptionsLength() + 3) / 4 * 4;
         return headerLength + (getData() != null ? getData().limit() : 0);
     }
     
@@ -341,6 +341,7 @@ public class TCPPacket extends IPv6Packet.IPv6DefaultPayload {
     public void writeToChannel(WritableByteChannel out) throws IOException {
         // The header buffer is rewound and capped at 20 bytes, so only the fixed header is written
         // whatever its state was.
+        setDataOffset(5 + (calculateOptionsLength() + 3) / 4);
         header.position(0);
         header.limit(TCP_HEADER_MIN_LENGTH);
         out.write(header);
@@ -414,6 +415,8 @@ public class TCPPacket extends IPv6Packet.IPv6DefaultPayload {
                 }
             }
             data.flip();
+        } else if (getData() != null) {
+            getData().limit(0);
         }
     }
     
