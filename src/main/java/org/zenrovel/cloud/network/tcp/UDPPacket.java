@@ -169,6 +169,7 @@ public class UDPPacket extends IPv6Packet.IPv6Payload implements PortPacket {
 	}
 
 	public void updateChecksum() {
+		setUDPLength(getDataLength() + UDP_HEADER_LENGTH);
 		setChecksum(calculateChecksum());
 	}
 
