@@ -55,7 +55,11 @@ public class DisruptorExecutor implements Executor {
     }
 
     public DisruptorExecutor(int threadcount, int bufferSize) {
-        this(threadcount, bufferSize, Executors.defaultThreadFactory());
+        this(threadcount, bufferSize, r -> {
+            Thread t = Executors.defaultThreadFactory().newThread(r);
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     public DisruptorExecutor(int threadcount, int bufferSize, ThreadFactory th) {
