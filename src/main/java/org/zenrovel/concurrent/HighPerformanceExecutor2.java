@@ -2,6 +2,7 @@ package org.zenrovel.concurrent;
 
 import java.util.Queue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -83,7 +84,7 @@ public class HighPerformanceExecutor2 implements Executor {
         if (execute0(x -> command.run(), 1000)) {
             return;
         }
-        System.out.println("loss!");
+        throw new RejectedExecutionException("all worker queues are full");
     }
 
     /**
@@ -116,8 +117,8 @@ public class HighPerformanceExecutor2 implements Executor {
                 break;
             }
         }
-        // False only when every queue rejected the offer. The caller then prints "loss!" and the
-        // task is dropped, as it is whenever there are zero workers.
+        // False only when every queue rejected the offer. The caller then reports the loss and the
+        // task is not run, as it is whenever there are zero workers.
         return succ;
     }
 
