@@ -2,8 +2,11 @@ package org.zenrovel.cloud.network.kltp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -20,6 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.zenrovel.cloud.network.klalb.KLALBController;
 import org.zenrovel.cloud.network.klalb.KLALBControllerConfigItem;
+import org.zenrovel.cloud.network.klalb.KLALBVirtualServerSocket;
+import org.zenrovel.cloud.network.klalb.KLALBVirtualSocket;
 import org.zenrovel.cloud.network.klalb.KLALBVirtualServerSocketChannel;
 import org.zenrovel.cloud.network.klalb.KLALBVirtualSocketChannel;
 
@@ -120,6 +125,31 @@ class KLTPStreamTest {
 			CompletableFuture.allOf(all.toArray(CompletableFuture[]::new)).get(8, TimeUnit.SECONDS);
 		} finally {
 			pool.shutdownNow();
+			server.close();
+		}
+	}
+
+	@Test
+	void singleByteReadsKeepReturningMinusOneOnceThePeerHasClosed() throws Exception {
+		KLALBVirtualServerSocket server = new KLALBVirtualServerSocket(ctl, 4580);
+		CompletableFuture<Socket> accepted = CompletableFuture.supplyAsync(() -> {
+			try {
+				return server.accept();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Socket client = new KLALBVirtualSocket(ctl, ctl.getSelf().getAddress().toInet6Address(), 4580);
+		try (Socket peer = accepted.get(10, TimeUnit.SECONDS)) {
+			client.getOutputStream().write(7);
+			client.close();
+			InputStream in = peer.getInputStream();
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				assertEquals(7, in.read());
+				assertEquals(-1, in.read());
+				assertEquals(-1, in.read());
+			});
+		} finally {
 			server.close();
 		}
 	}
