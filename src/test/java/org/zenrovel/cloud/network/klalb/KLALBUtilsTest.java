@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.zenrovel.cloud.network.DatagramServerSocket;
 import org.zenrovel.cloud.network.MultipurposeSocketAddress;
 import org.zenrovel.cloud.network.ipv6.IPv6Address;
 
@@ -100,6 +101,24 @@ class KLALBUtilsTest {
 			client.setSoTimeout(5000);
 			assertEquals(43, ((PINGPacket) client.readKLALBPacket()).getTime());
 			client.close();
+		}
+	}
+
+	@Test
+	@Timeout(20)
+	void datagramListenerReportsTheBoundPort() throws Exception {
+		// a UDP listen on port 0, as KLALBProxySystem advertises it
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		DatagramServerSocket dss = new DatagramServerSocket(0, lo);
+		try (DatagramSocket c = new DatagramSocket(0, lo)) {
+			int port = dss.getLocalPort();
+			assertNotEquals(0, port);
+			c.send(new DatagramPacket(new byte[] { 1 }, 1, lo, port));
+			DatagramSocket sub = dss.accept();
+			assertEquals(port, sub.getLocalPort());
+			sub.close();
+		} finally {
+			dss.close();
 		}
 	}
 }
