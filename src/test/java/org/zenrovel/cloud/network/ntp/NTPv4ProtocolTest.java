@@ -97,4 +97,29 @@ class NTPv4ProtocolTest {
 			pb.close();
 		}
 	}
+
+	@Test
+	void extensionFieldBeforeTheMacAndA24OctetMacAreParsed() throws Exception {
+		HighAccuracyClock clock = new HighAccuracyClock();
+		NTPv4Packet p = new NTPv4Packet(clock);
+		p.addExtensionField(new NTPv4Packet.ExtensionField(new byte[24])); // 28 octets
+		NTPv4Packet.AuthenticationField mac = new NTPv4Packet.AuthenticationField();
+		mac.setKeyIdentifier(7);
+		p.setAuthField(mac);
+		ByteBuffer wire = ByteBuffer.allocate(NTPv4Packet.BASE_HEADER_LENGTH + 28 + 24);
+		p.writeToChannel(KNEChannels.newWritableChannel(wire));
+		wire.flip();
+		NTPv4Packet r = new NTPv4Packet(clock);
+		r.readFromChannel(KNEChannels.newReadableChannel(wire), wire.limit());
+		assertEquals(1, r.getExtensionFields().size());
+		assertEquals(7, r.getAuthField().getKeyIdentifier());
+
+		// header and a SHA-1 MAC: key id 7 and a 20-octet digest, no extension field
+		wire.clear();
+		new NTPv4Packet(clock).writeToChannel(KNEChannels.newWritableChannel(wire));
+		wire.putInt(7).put(new byte[20]).flip();
+		r.readFromChannel(KNEChannels.newReadableChannel(wire), wire.limit());
+		assertTrue(r.getExtensionFields().isEmpty());
+		assertEquals(7, r.getAuthField().getKeyIdentifier());
+	}
 }
