@@ -62,4 +62,19 @@ class FrpcProcessTest {
 			assertArrayEquals(new String[] { "frpc_linux_amd64" }, base.list());
 		}
 	}
+
+	@Test
+	void aLaterProxyLineDoesNotInterruptTheCaller() throws Exception {
+		try (ServerSocket local = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			// two tunnels: the second "start proxy success" line comes 300 ms after the first
+			String two = ini(local.getLocalPort(), 0) + "[u]\ntype = tcp\nlocal_ip = 127.0.0.1\nlocal_port = "
+					+ local.getLocalPort() + "\nremote_port = 0\n";
+			FrpcProcess p = new FrpcProcess(base, two);
+			try {
+				Thread.sleep(1000);
+			} finally {
+				p.destroy();
+			}
+		}
+	}
 }
