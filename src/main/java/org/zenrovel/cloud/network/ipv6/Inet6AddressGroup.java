@@ -146,7 +146,7 @@ public class Inet6AddressGroup implements Comparable<Inet6AddressGroup> {
 	public void readFromStream(DataInputStream in) throws IOException {
 		byte[] b = new byte[16];
 		in.readFully(b);
-		this.address = (Inet6Address) Inet6Address.getByAddress(b);
+		this.address = Inet6Address.getByAddress(null, b, -1);
 		this.prefixLength = in.read();
 	}
 
