@@ -116,4 +116,28 @@ class SRv6PacketTest {
 		assertThrows(IOException.class, () -> new IPv6Packet()
 				.readFromChannel(Channels.newChannel(new ByteArrayInputStream(cut)), cut.length));
 	}
+
+	@Test
+	void pad1TlvRoundTrips() throws IOException {
+		// PadN (2 + 5 bytes) and one Pad1 byte fill the TLV area to 8 bytes
+		byte[] wire = write(packet(1, List.of(new PADNSegmentRoutingTLV(5), new PAD1SegmentRoutingTLV())));
+		IPv6Packet got = new IPv6Packet();
+		got.readFromChannel(Channels.newChannel(new ByteArrayInputStream(wire)), wire.length);
+		assertEquals(wire.length, got.getTotalLength());
+		assertEquals(IPv6SegmentRoutingTLV.PAD1, got.getSegmentRoutingHeader().getTlvs().get(1).getType());
+	}
+
+	@Test
+	void espPayloadIsKeptAsOpaqueData() throws IOException {
+		IPv6Packet ipp = packet(1, List.of());
+		IPv6Packet.IPv6DefaultPayload esp = new IPv6Packet.IPv6DefaultPayload(IPv6Packet.ESP);
+		esp.getData().put(new byte[] { 0, 0, 1, 0, 0, 0, 0, 7, 9, 9, 9, 9 }).flip();
+		ipp.setPayload(esp);
+		byte[] wire = write(ipp);
+		IPv6Packet got = new IPv6Packet();
+		got.readFromChannel(Channels.newChannel(new ByteArrayInputStream(wire)), wire.length);
+		assertEquals(IPv6Packet.ESP, got.getPayload().getProtocolNumber());
+		assertEquals(wire.length, got.getTotalLength());
+		assertArrayEquals(wire, write(got));
+	}
 }
