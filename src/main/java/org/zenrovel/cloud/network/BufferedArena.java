@@ -103,7 +103,7 @@ public class BufferedArena implements Arena{
 		try {
 			MemorySegment raw = msp.borrow();
 			PreAlloc old = this.buffer;
-			this.buffer = new PreAlloc((MemorySegment) raw);
+			this.buffer = new PreAlloc(raw);
 			if(old != null) release(old);
 		}finally {
 			lock.unlock();

@@ -110,7 +110,7 @@ public class DatagramServerSocket implements Closeable {
         SocketAddress address = endpoint;
         InetSocketAddress epoint;
         if (!(address instanceof InetSocketAddress) ||
-              (epoint = (InetSocketAddress) address) == (InetSocketAddress) null) {
+              (epoint = (InetSocketAddress) address) == null) {
             throw new IllegalArgumentException("Unsupported address type");
         }
 

@@ -72,7 +72,7 @@ public class KLALBOAMHopByHopTLV extends IPv6HopByHopTLV {
 	}
 
 	public int getVersion() {
-		return (int) (this.getData().get(0) & 0xFF);
+		return this.getData().get(0) & 0xFF;
 	}
 
 	public void setVersion(int version) {
@@ -83,7 +83,7 @@ public class KLALBOAMHopByHopTLV extends IPv6HopByHopTLV {
 
 	public int getFlags() {
 		// Masked with 0xFF so the result is always in 0..255, never negative.
-		return (int) (this.getData().get(1) & 0xFF);
+		return this.getData().get(1) & 0xFF;
 	}
 
 	public void setFlags(int flags) {
@@ -91,7 +91,7 @@ public class KLALBOAMHopByHopTLV extends IPv6HopByHopTLV {
 	}
 
 	public int getInitialHops() {
-		return (int) (this.getData().get(2) & 0xFF);
+		return this.getData().get(2) & 0xFF;
 	}
 
 	public void setInitialHops(int initialHops) {

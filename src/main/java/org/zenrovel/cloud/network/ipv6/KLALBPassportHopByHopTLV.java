@@ -38,7 +38,7 @@ public class KLALBPassportHopByHopTLV extends IPv6HopByHopTLV {
 	}
 
 	public int getPacketSize() {
-		return ((int) (this.getData().get(0) & 0xFF)) << 8 | (this.getData().get(1) & 0xFF);
+		return (this.getData().get(0) & 0xFF) << 8 | (this.getData().get(1) & 0xFF);
 	}
 
 	public void setTimestampOffset(int timestampOffset) {

@@ -735,7 +735,7 @@ public class KLALBController {
 	private String generateSelfLineTable() {
 		StringBuilder sbd = new StringBuilder();
 		for (Iterator<MultipurposeSocketAddress> iterator = this.selflineTable.iterator(); iterator.hasNext();) {
-			MultipurposeSocketAddress klalbRemoteLine = (MultipurposeSocketAddress) iterator.next();
+			MultipurposeSocketAddress klalbRemoteLine = iterator.next();
 			sbd.append(klalbRemoteLine.toString());
 			sbd.append('\n');
 		}

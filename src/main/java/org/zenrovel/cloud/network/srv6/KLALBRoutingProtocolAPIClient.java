@@ -26,7 +26,7 @@ public class KLALBRoutingProtocolAPIClient {
 
 	private static BiConsumer<SocketAddress, JsonDataPacket> createReceiver(SendPacketSlidingWindow<UUID,JsonDataPacket> window) {
 	return (addr,data) -> {
-		KLALBRoutingProtocolJsonData dataobj=(KLALBRoutingProtocolJsonData) data.getDecodedData();
+		KLALBRoutingProtocolJsonData dataobj=data.getDecodedData();
 		InetSocketAddress addrs=(InetSocketAddress) addr;
 		UUID ruid=dataobj.getUuid();
 		

@@ -81,15 +81,15 @@ public class TestTUN {
                                     // The ICMPv6 checksum covers an IPv6 pseudo-header, so
                                     // correctChecksumAtBuild needs the same swapped addresses as
                                     // the outer packet.
-                                    icbd.srcAddr(((IpV6Packet) ipp).getHeader().getDstAddr());
-                                    icbd.dstAddr(((IpV6Packet) ipp).getHeader().getSrcAddr());
+                                    icbd.srcAddr(ipp.getHeader().getDstAddr());
+                                    icbd.dstAddr(ipp.getHeader().getSrcAddr());
                                     icbd.correctChecksumAtBuild(true);
                                     icbd.payloadBuilder(ibdr);
 
                                     IpV6Packet.Builder ipv = new IpV6Packet.Builder();
-                                    ipv.srcAddr(((IpV6Packet) ipp).getHeader().getDstAddr());
-                                    ipv.dstAddr(((IpV6Packet) ipp).getHeader().getSrcAddr());
-                                    ipv.trafficClass(((IpV6Packet) ipp).getHeader().getTrafficClass());
+                                    ipv.srcAddr(ipp.getHeader().getDstAddr());
+                                    ipv.dstAddr(ipp.getHeader().getSrcAddr());
+                                    ipv.trafficClass(ipp.getHeader().getTrafficClass());
                                     ipv.payloadBuilder(icbd);
                                     ipv.version(IpVersion.IPV6);
                                     ipv.flowLabel(IpV6SimpleFlowLabel.newInstance(0));

@@ -627,7 +627,7 @@ public class KLALBStateGUI2 extends XFrame {
 							.getByName(text);
 					// Nodes are looked up by IPv6Address. A missing key produces a warning rather
 					// than moving the view.
-					GraphPanel.GraphNode node = (GraphPanel.GraphNode) graph
+					GraphPanel.GraphNode node = graph
 							.getNodes().get(new org.zenrovel.cloud.network.ipv6.IPv6Address(addr));
 					if (node == null) {
 						JOptionPane.showMessageDialog(KLALBStateGUI2.this,

@@ -343,7 +343,7 @@ public class KLALBStateGUI3 extends XFrame {
     private void locateAddressInGraph(JScrollPane jsp) {
         String text = textFieldLocate.getText();
         try {
-            GraphPanel.GraphNode node = (GraphPanel.GraphNode) graph.getNodes()
+            GraphPanel.GraphNode node = graph.getNodes()
                     .get(new IPv6Address((Inet6Address) InetAddress.getByName(text)));
             if(node==null){
                 JOptionPane.showMessageDialog(this,"Address not found",

@@ -199,7 +199,7 @@ public class NetworkGraphPanel extends GraphPanel {
         Set<IPv6Address> ks = addr.keySet();
         Iterator<IPv6Address> iterator = ks.iterator();
         while (iterator.hasNext()) {
-            IPv6Address inet6Address = (IPv6Address) iterator.next();
+            IPv6Address inet6Address = iterator.next();
 
             if (!getNodes().containsKey(inet6Address)) {
                 // doesnotcontain
@@ -214,7 +214,7 @@ public class NetworkGraphPanel extends GraphPanel {
         Set<IPv6Address> kns = getNodes().keySet();
         iterator = kns.iterator();
         while (iterator.hasNext()) {
-            IPv6Address inet6Address = (IPv6Address) iterator.next();
+            IPv6Address inet6Address = iterator.next();
 
             if (!addr.containsKey(inet6Address)) {
                 // Removing through the key set's iterator deletes the entry from the node map
