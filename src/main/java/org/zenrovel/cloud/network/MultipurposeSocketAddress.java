@@ -374,8 +374,7 @@ public class MultipurposeSocketAddress implements Serializable {
       throw new UnsupportedOperationException("ServerSocket Unsupported");
     }
     // The backlog defaults to 50, and the listen address is host resolved by name.
-    ServerSocket sk = srf.createServerSocket(port, 50, InetAddress.getByName(host));
-    return sk;
+    return srf.createServerSocket(port, 50, InetAddress.getByName(host));
   }
 
   public ServerSocket listenServerSocket(int backlog) throws UnknownHostException, IOException {
@@ -383,8 +382,7 @@ public class MultipurposeSocketAddress implements Serializable {
     if (srf == null) {
       throw new UnsupportedOperationException("ServerSocket Unsupported");
     }
-    ServerSocket sk = srf.createServerSocket(port, backlog, InetAddress.getByName(host));
-    return sk;
+    return srf.createServerSocket(port, backlog, InetAddress.getByName(host));
   }
 
   public ServerSocketChannel listenServerSocketChannel()
@@ -394,8 +392,7 @@ public class MultipurposeSocketAddress implements Serializable {
     if (srf == null) {
       throw new UnsupportedOperationException("ServerSocket Unsupported");
     }
-    ServerSocketChannel sk = srf.createServerSocketChannel(port, 50, InetAddress.getByName(host));
-    return sk;
+    return srf.createServerSocketChannel(port, 50, InetAddress.getByName(host));
   }
 
   public ServerSocketChannel listenServerSocketChannel(int backlog)
@@ -479,8 +476,7 @@ public class MultipurposeSocketAddress implements Serializable {
     if (srf == null) {
       throw new UnsupportedOperationException("DatagramServerSocket Unsupported");
     }
-    DatagramServerSocket sk = srf.createDatagramServerSocket(port, 50, InetAddress.getByName(host));
-    return sk;
+    return srf.createDatagramServerSocket(port, 50, InetAddress.getByName(host));
   }
 
   public DatagramServerSocket listenDatagramServerSocket(int backlog)

@@ -76,8 +76,7 @@ public class ThreadTool {
 	 * Always a platform thread. The name suffix does not reflect any support check.
 	 */
 	public static Thread makePThreadIfSupport(String name, Runnable r) {
-		Thread thread= new Thread(r, name);
-		return thread;
+		return new Thread(r, name);
 	}
 
 	public static Thread makePDaemonThreadIfSupport(String name, Runnable r) {

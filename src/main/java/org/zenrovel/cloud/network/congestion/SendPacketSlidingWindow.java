@@ -173,13 +173,11 @@ public class SendPacketSlidingWindow<K, V extends NetworkPacket> implements Clos
 
     public boolean isCongestion(double scale) {
         // For example, scale 0.8 with windowSize 100000 reports congestion above 80000 bytes.
-        boolean congress = (sendWindowUsed.get() > this.windowSize * scale);
-        return congress;
+        return sendWindowUsed.get() > this.windowSize * scale;
     }
 
     public boolean isCongestion() {
-        boolean congress = (sendWindowUsed.get() > this.windowSize);
-        return congress;
+        return sendWindowUsed.get() > this.windowSize;
     }
 
     public void waitForAvaliable() throws SocketException {

@@ -825,8 +825,7 @@ public class IPv6Packet extends NetworkPacket {
 
         @Override
         public long getTotalLength() {
-            long len = IPv6HopByHopHeader.this.calcTLVLength() + 2;
-            return len;
+            return IPv6HopByHopHeader.this.calcTLVLength() + 2;
         }
 
         public List<IPv6HopByHopTLV> getTlvs() {

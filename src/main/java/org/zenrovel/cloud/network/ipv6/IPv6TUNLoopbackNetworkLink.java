@@ -208,8 +208,7 @@ public class IPv6TUNLoopbackNetworkLink extends AbstractIPv6NetworkLink
 
 	@Override
 	public List<Neighbor> getNeighborsInfo() {
-		List<Neighbor> hs = new ArrayList<>();
-		return hs;
+		return new ArrayList<>();
 	}
 
 	@Override

@@ -70,8 +70,7 @@ public class LoopbackIPv6NetworkLink extends AbstractIPv6NetworkLink implements 
 
 	@Override
 	public List<Neighbor> getNeighborsInfo() {
-		List<Neighbor> hs = new ArrayList<>();
-		return hs;
+		return new ArrayList<>();
 	}
 
 	@Override

@@ -125,8 +125,7 @@ public class RouteItem implements Comparable<RouteItem>,Cloneable{
 		if (v1!=0){return v1;}
 		int v2 = Integer.compare(pre, o.pre);
 		if(v2!=0){return v2;}
-		int v3 = Long.compare(cost, o.cost);
-		return v3;
+		return Long.compare(cost, o.cost);
 	}
 
 	public Supplier<Long> getCostSupplier() {
@@ -140,8 +139,7 @@ public class RouteItem implements Comparable<RouteItem>,Cloneable{
 	 */
 	public Object clone(){
 		try {
-			RouteItem ri = (RouteItem)super.clone();
-			return ri;
+			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}

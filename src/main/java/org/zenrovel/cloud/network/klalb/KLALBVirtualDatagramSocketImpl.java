@@ -131,8 +131,7 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 		// The payload and p's destination address are both copied now, before the router runs
 		// this task.
 		controller.getIpv6Router().enqueuePacketSendTask(()->{
-			IPv6Packet uip = controller.createPacketToAddress(dst, 0, udp);
-			return uip;
+			return controller.createPacketToAddress(dst, 0, udp);
 		});
 	}
 

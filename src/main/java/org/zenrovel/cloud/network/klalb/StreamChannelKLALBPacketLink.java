@@ -184,8 +184,7 @@ public class StreamChannelKLALBPacketLink extends AbstractKLALBPacketLink implem
 	@Override
 	public KLALBPacket readKLALBPacket() throws IOException {
 
-		KLALBPacket kp = KLALBPacket.readKLALBPacketFromChannel(readableChannel);
-		return kp;
+		return KLALBPacket.readKLALBPacketFromChannel(readableChannel);
 
 	}
 

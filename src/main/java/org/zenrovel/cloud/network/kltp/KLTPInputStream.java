@@ -56,8 +56,7 @@ public class KLTPInputStream extends InputStream implements KLTPPacketConsumer, 
 		if (dataPack.getDataSize() == 0) {
 			return -1;
 		}
-		int ret = dataPack.getKLTPData().get() & 0xFF;
-		return ret;
+		return dataPack.getKLTPData().get() & 0xFF;
 	}
 
 	/**

@@ -628,8 +628,7 @@ public class KLALBRoutingProtocol extends Thread {
 	}
 
 	public long getDevicesFound() {
-		int ss = this.netmap.size();
-		return ss;
+		return this.netmap.size();
 	}
 
 	private static class HotspotAddressTimer {

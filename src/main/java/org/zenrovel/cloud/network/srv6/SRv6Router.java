@@ -133,8 +133,7 @@ public class SRv6Router {
 			return true;
 		}
 
-		boolean bool = unduplicateSet.add(oamtlv.getUUID());
-		return bool;
+		return unduplicateSet.add(oamtlv.getUUID());
 	}
 
 	private BiConsumer<IPv6NetworkLink, Supplier<IPv6Packet>> srhReceive = new BiConsumer<>() {
