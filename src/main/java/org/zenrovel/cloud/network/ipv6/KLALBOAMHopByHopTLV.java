@@ -29,7 +29,7 @@ public class KLALBOAMHopByHopTLV extends IPv6HopByHopTLV {
 	}
 
 	public KLALBOAMHopByHopTLV(int version, int flags, int initialHops, UUID uuid, long timestamp) {
-		super(62);
+		super(KLALB_OAM);
 		this.setVersion(version);
 		this.setFlags(flags);
 		this.setInitialHops(initialHops);
@@ -49,7 +49,7 @@ public class KLALBOAMHopByHopTLV extends IPv6HopByHopTLV {
 	 */
 	public KLALBOAMHopByHopTLV(int version, int initialHops, boolean recordPassport, boolean postcardToSource,
 			boolean postcardToPreviousHop, UUID uuid, long timestamp) {
-		super(62);
+		super(KLALB_OAM);
 		this.setVersion(version);
 		this.setInitialHops(initialHops);
 		int flags = 0;

@@ -16,7 +16,7 @@ public class KLALBPassportHopByHopTLV extends IPv6HopByHopTLV {
 	}
 
 	public KLALBPassportHopByHopTLV(int packetSize, int timestampOffset) {
-		super(30);
+		super(KLALB_PASSPORT);
 		this.setPacketSize(packetSize);
 		this.setTimestampOffset(timestampOffset);
 		// Trims the data to the 6 bytes the layout uses.

@@ -6,7 +6,7 @@ public class Pad1HopByHopTLV extends IPv6HopByHopTLV {
 
 	public Pad1HopByHopTLV() {
 		// Option type 0 is Pad1: one byte, with no length byte and no data.
-		super(0);
+		super(PAD1);
 	}
 
 	public Pad1HopByHopTLV(ByteBuffer header) {

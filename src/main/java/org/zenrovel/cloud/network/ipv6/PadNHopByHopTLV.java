@@ -9,7 +9,7 @@ public class PadNHopByHopTLV extends IPv6HopByHopTLV {
 	}
 
 	public PadNHopByHopTLV(int dataLength) {
-		super(1);
+		super(PADN);
 		// Type 1 is PadN; the data limit sets how many padding bytes follow the header.
 		getData().limit(dataLength);
 	}

@@ -16,7 +16,7 @@ public class ACKTPacket extends KLALBPacket implements PortPacket {
 	public ACKTPacket(int sport, int dport, long number,long avaliableRcvWindow,boolean congress,long rcvSpeed, int sendcount) {
 		// The relative puts below fill the header in this exact order, so reordering them shifts
 		// every offset the getters read.
-		super(6, HEADER_LENGTH);
+		super(ACKT, HEADER_LENGTH);
 		klalbHeader.putInt(sport);
 		klalbHeader.putInt(dport);
 		klalbHeader.putLong(number);

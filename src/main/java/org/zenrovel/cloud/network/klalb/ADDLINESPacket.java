@@ -22,7 +22,7 @@ public class ADDLINESPacket extends KLALBPacket {
 	 * 构造函数 添加线路
 	 */
 	public ADDLINESPacket(String lines) {
-		super(9, HEADER_LENGTH);
+		super(ADDLINES, HEADER_LENGTH);
 		this.lines = lines;
 	}
 

@@ -23,7 +23,7 @@ public class ADDRPacket extends KLALBPacket {
 	}
 
 	public ADDRPacket(IPv6AddressGroup addr) {
-		super(15, HEADER_LENGTH);
+		super(ADDR, HEADER_LENGTH);
 		klalbHeader.putLong(1, addr.getAddress().getHigh());
 		klalbHeader.putLong(9, addr.getAddress().getLow());
 		klalbHeader.put(17, (byte) addr.getPrefixLength());

@@ -12,7 +12,7 @@ public class ADDRREQPacket extends KLALBPacket{
 
 	
 	public ADDRREQPacket() {
-		super(16, HEADER_LENGTH);
+		super(ADDRREQ, HEADER_LENGTH);
 	}
 	
 	public ADDRREQPacket(ByteBuffer bb) {

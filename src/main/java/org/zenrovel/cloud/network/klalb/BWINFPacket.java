@@ -22,7 +22,7 @@ public class BWINFPacket extends KLALBPacket {
 	}
 
 	public BWINFPacket(long upSpeed, long downSpeed) {
-		super(2, HEADER_LENGTH);
+		super(BWINF, HEADER_LENGTH);
 		klalbHeader.putLong(upSpeed);
 		klalbHeader.putLong(downSpeed);
 	}

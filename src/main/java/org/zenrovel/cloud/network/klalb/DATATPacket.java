@@ -21,7 +21,7 @@ public class DATATPacket extends KLALBPacket implements PortPacket {
 	}
 
 	public DATATPacket(int sport, int dport, long number, int mtulimit) {
-		super(5, HEADER_LENGTH);
+		super(DATAT, HEADER_LENGTH);
 		klalbHeader.putInt(sport);
 		klalbHeader.putInt(dport);
 		klalbHeader.putLong(number);
@@ -40,7 +40,7 @@ public class DATATPacket extends KLALBPacket implements PortPacket {
 	 * dataBuffer stays null until readFromChannel fills it.
 	 */
 	public DATATPacket() {
-		super(5, HEADER_LENGTH);
+		super(DATAT, HEADER_LENGTH);
 	}
 
 	public DATATPacket(ByteBuffer bb) {

@@ -21,13 +21,13 @@ public class IPv6OverKLALBPacket extends KLALBPacket {
 	}
 
 	public IPv6OverKLALBPacket(IPv6Packet ipv6Packet) {
-		super(14, HEADER_LENGTH);
+		super(IPV6OVERKLALB, HEADER_LENGTH);
 		klalbHeader.putLong((int) ipv6Packet.getTotalLength());
 		this.ipv6Packet = ipv6Packet;
 	}
 
 	public IPv6OverKLALBPacket() {
-		super(14, HEADER_LENGTH);
+		super(IPV6OVERKLALB, HEADER_LENGTH);
 		this.ipv6Packet=new IPv6Packet();
 	}
 

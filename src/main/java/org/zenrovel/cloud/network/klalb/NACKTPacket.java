@@ -12,7 +12,7 @@ public class NACKTPacket extends KLALBPacket implements PortPacket
 	public NACKTPacket(int sport, int dport, long number)
 	{
 		// The getters read absolute offsets, so the put order here must stay sport, dport, number.
-		super(10, HEADER_LENGTH);
+		super(NACKT, HEADER_LENGTH);
 		klalbHeader.putInt(sport);
 		klalbHeader.putInt(dport);
 		klalbHeader.putLong(number);

@@ -26,7 +26,7 @@ public class PINGPacket extends KLALBPacket
 	
 	public PINGPacket(long time, long upSpeed, long downSpeed)
 	{
-		super(0, HEADER_LENGTH);
+		super(PING, HEADER_LENGTH);
 		// The write order differs from the argument order; it must follow the offsets, not the
 		// parameters.
 		klalbHeader.putLong(upSpeed);

@@ -44,7 +44,7 @@ public class PONGPacket extends KLALBPacket
 	}
 	public PONGPacket(long timepingsnd, long timepingrcv, long timepongsnd, long upSpeed, long downSpeed)
 	{
-		super(1, HEADER_LENGTH);
+		super(PONG, HEADER_LENGTH);
 		klalbHeader.putLong(upSpeed);
 		klalbHeader.putLong(downSpeed);
 		

@@ -11,7 +11,7 @@ public class RSTPacket extends KLALBPacket implements PortPacket
 
 	public RSTPacket(int sport, int dport)
 	{
-		super(4, HEADER_LENGTH);
+		super(RST, HEADER_LENGTH);
 		klalbHeader.putInt(sport);
 		klalbHeader.putInt(dport);
 	}

@@ -11,7 +11,7 @@ public class VADDRACKPacket extends KLALBPacket {
 	private final static int HEADER_LENGTH = 1;
 
 	public VADDRACKPacket() {
-		super(12, HEADER_LENGTH);
+		super(VADDRACK, HEADER_LENGTH);
 	}
 
 	public VADDRACKPacket(ByteBuffer bb) {

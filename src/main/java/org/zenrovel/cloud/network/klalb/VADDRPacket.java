@@ -17,7 +17,7 @@ public class VADDRPacket extends KLALBPacket {
 	private static final int HEADER_LENGTH = 18;
 
 	public VADDRPacket(IPv6AddressGroup vaddr) {
-		super(8, HEADER_LENGTH);
+		super(VADDR, HEADER_LENGTH);
 		klalbHeader.putLong(1, vaddr.getAddress().getHigh());
 		klalbHeader.putLong(9, vaddr.getAddress().getLow());
 		klalbHeader.put(17, (byte) vaddr.getPrefixLength());

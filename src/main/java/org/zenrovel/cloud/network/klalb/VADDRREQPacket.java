@@ -10,7 +10,7 @@ public class VADDRREQPacket extends KLALBPacket {
 	private final static int HEADER_LENGTH = 1;
 
 	public VADDRREQPacket() {
-		super(13, HEADER_LENGTH);
+		super(VADDRREQ, HEADER_LENGTH);
 	}
 
 	public VADDRREQPacket(ByteBuffer bb) {

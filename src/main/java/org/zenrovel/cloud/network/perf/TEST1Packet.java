@@ -16,7 +16,7 @@ public class TEST1Packet extends KLALBPacket {
     }
 
     public TEST1Packet() {
-        super(17, HEADER_LENGTH);
+        super(TEST1, HEADER_LENGTH);
 
     }
 

@@ -23,7 +23,7 @@ public class TESTNPacket extends KLALBPacket {
     }
 
     public TESTNPacket(int limit) {
-        super(11, HEADER_LENGTH);
+        super(TESTN, HEADER_LENGTH);
         dataBuffer = NetworkPacket.bufferAllocator.allocate(limit);
     }
 

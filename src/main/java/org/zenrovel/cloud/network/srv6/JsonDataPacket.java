@@ -52,7 +52,7 @@ public class JsonDataPacket extends KLALBRoutingProtocolPacket implements  Seria
 	}
 
 	public JsonDataPacket(String data) {
-		super(2);
+		super(JSON_DATA);
 		this.data=data;
 	}
 	

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 public class PAD1SegmentRoutingTLV extends IPv6SegmentRoutingTLV {
 
 	public PAD1SegmentRoutingTLV() {
-		super(0);
+		super(PAD1);
 		
 	}
 

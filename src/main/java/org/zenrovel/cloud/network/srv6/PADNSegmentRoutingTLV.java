@@ -13,7 +13,7 @@ public class PADNSegmentRoutingTLV extends IPv6SegmentRoutingTLV {
 	 * Only the data limit follows dataLength; the value passed to the superclass is always 4.
 	 */
 	public PADNSegmentRoutingTLV(int dataLength) {
-		super(4);
+		super(PADN);
 		getData().limit(dataLength);
 	}
 

@@ -12,7 +12,7 @@ public class RouterInfoRequestPacket extends KLALBRoutingProtocolPacket {
 	}
 
 	public RouterInfoRequestPacket() {
-		super(0);
+		super(RINFO_REQ);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class SEQSSegmentRoutingTLV extends IPv6SegmentRoutingTLV {
 	 * The flow number is not set here; call setFlowNumber separately.
 	 */
 	public SEQSSegmentRoutingTLV(long sequence, UUID uuid, boolean promise,boolean keeporder) {
-		super(7);
+		super(SEQS);
 		setSequence(sequence);
 		setUUID(uuid);
 		setPromise(promise);
