@@ -19,6 +19,7 @@ import org.zenrovel.cloud.network.monitor.SpeedAndTrafficMonitorDataImpl;
 import org.zenrovel.cloud.network.srv6.DetNetSRv6TLV;
 import org.zenrovel.cloud.network.srv6.IPv6SegmentRoutingTLV;
 import org.zenrovel.cloud.network.srv6.SRv6Router;
+import org.zenrovel.cloud.network.tcp.TCPPacket;
 import org.zenrovel.cloud.network.tun.InetAddressRow;
 import org.zenrovel.cloud.network.tun.TUNChannel;
 import org.zenrovel.cloud.network.tun.TUNNetworkDevice;
@@ -83,7 +84,7 @@ public class IPv6TUNLoopbackNetworkLink extends AbstractIPv6NetworkLink
 							if (con != null) {
 								// Protocol 6 is TCP. Only TCP packets get the router's hop-by-hop
 								// header inserted, and only when a router is set.
-								if (ipp.getPayload().getProtocolNumber() == 6) {
+								if (ipp.getPayload().getProtocolNumber() == TCPPacket.TCP_PROTOCOL_NUMBER) {
 									SRv6Router router = getSrv6Router();
 									if (router != null) {
 										router.insertHopByHopHeader(ipp);

@@ -43,6 +43,7 @@ import org.zenrovel.cloud.network.ipv6.IPv6NetworkLink;
 import org.zenrovel.cloud.network.ipv6.IPv6Packet;
 import org.zenrovel.cloud.network.ipv6.IPv6TUNLoopbackNetworkLink;
 import org.zenrovel.cloud.network.ipv6.Neighbor;
+import org.zenrovel.cloud.network.kltp.KLTPPacket;
 import org.zenrovel.cloud.network.kltp.KLTPProtocolRegister;
 import org.zenrovel.cloud.network.monitor.HashMapTimestampMonitor;
 import org.zenrovel.cloud.network.monitor.SpeedAndTrafficMonitorDataImpl;
@@ -53,6 +54,7 @@ import org.zenrovel.cloud.network.srv6.KLALBRoutingProtocolAPIClient;
 import org.zenrovel.cloud.network.srv6.KLALBRoutingProtocolAPIServer;
 import org.zenrovel.cloud.network.srv6.SRv6Router;
 import org.zenrovel.cloud.network.srv6.SRv6RouterListener;
+import org.zenrovel.cloud.network.tcp.UDPPacket;
 import org.zenrovel.cloud.network.tcp.UDPProtocolRegister;
 import org.zenrovel.cloud.network.te.BandwidthDistributer;
 
@@ -826,12 +828,12 @@ public class KLALBController {
 
 		this.udpr = new UDPProtocolRegister(KLALBController.this);
 		// 17: UDP协议号
-		this.srv6Router.getinLoopback().getProtocolNumberRegister()[17] = this.udpr;
+		this.srv6Router.getinLoopback().getProtocolNumberRegister()[UDPPacket.UDP_PROTOCOL_NUMBER] = this.udpr;
 		System.out.println("  Loaded: UDP Protocol");
 
 		this.kltpr = new KLTPProtocolRegister(KLALBController.this);
 		// 253: KLTP使用的协议号
-		this.srv6Router.getinLoopback().getProtocolNumberRegister()[253] = this.kltpr;
+		this.srv6Router.getinLoopback().getProtocolNumberRegister()[KLTPPacket.KLTP_PROTOCOL_NUMBER] = this.kltpr;
 		System.out.println("  Loaded: KLTP Protocol");
 
 		String iproxyname = new StringBuilder("KLALB_").append(UUID.randomUUID()).toString();

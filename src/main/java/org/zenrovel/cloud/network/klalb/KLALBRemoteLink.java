@@ -41,6 +41,7 @@ import org.zenrovel.cloud.network.monitor.CostSupplierFactory;
 import org.zenrovel.cloud.network.monitor.DelayMonitorData;
 import org.zenrovel.cloud.network.monitor.LinkStatus;
 import org.zenrovel.cloud.network.monitor.SpeedAndTrafficAndDelayMonitorDataImpl;
+import org.zenrovel.cloud.network.monitor.TimestampMonitorValue;
 import org.zenrovel.cloud.network.perf.TESTNPacket;
 import org.zenrovel.cloud.network.te.BandwidthDistributer;
 import org.zenrovel.concurrent.SpinLock;
@@ -402,9 +403,9 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 					debugShowPacket("RX", kpp);
 					UUID val = null;
 					/* 接受数据包 */
-					long delay = 9007199254740991L;
+					long delay = TimestampMonitorValue.NO_DELAY;
 					switch (kpp.getType()) {
-					case 0:// PING
+					case KLALBPacket.PING:
 						/* 发送PONG时，提取当前系统包发送时间 */
 						long pct = System.nanoTime() - kpp.getRcvtime();
 						Long128 curr = sysclk.getCurrentTimeNanos();
@@ -418,7 +419,7 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 								monitor.getDownloadBandwidth().calculateBandwidth(500000000L));
 						sendPacket(pong);
 						break;
-					case 8:// VADDR
+					case KLALBPacket.VADDR:
 						IPv6AddressGroup vdr = ((VADDRPacket) kpp).getVaddr();
 						// The peer announced our own VADDR, so this link loops back to ourselves
 						// and is closed.
@@ -436,11 +437,11 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 						}
 						onLocatorUpdate();
 						break;
-					case 2:// BWINF
+					case KLALBPacket.BWINF:
 						BWINFPacket bwi = (BWINFPacket) kpp;
 						algorithm.setCurrentBandwidth(bwi.getDownSpeed());
 						break;
-					case 1:// PONG
+					case KLALBPacket.PONG:
 						PONGPacket png = (PONGPacket) kpp;
 						Long128 local = sysclk.getCurrentTimeNanos();
 						Long128 local128 = NTPTimestamps.nanosToNtp128BitTimestamp(local);
@@ -480,11 +481,11 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 						}
 						algorithm.setCurrentBandwidth(png.getDownSpeed());
 						break;
-					case 13:// VADDR请求
+					case KLALBPacket.VADDRREQ:
 						/* 回复虚拟地址 */
 						sendPacket(new VADDRPacket(klalbController.getSelf()));
 						break;
-					case 14: {// IPv6
+					case KLALBPacket.IPV6OVERKLALB: {
 						/* 交给SRv6路由处理，并从逐跳选项中计算最后一跳的延迟 */
 						IPv6OverKLALBPacket ivk = (IPv6OverKLALBPacket) kpp;
 						IPv6Packet iv6 = ivk.getIPv6Packet();
@@ -526,7 +527,7 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 						}
 						break;
 					}
-					case 15:// ADDR
+					case KLALBPacket.ADDR:
 						/* 第一次获取用户地址绑定 */
 						peerAddress = ((ADDRPacket) kpp).getAddr();
 						// With no local address, the local one is taken from the peer's prefix
@@ -542,7 +543,7 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 						}
 						onAddressUpdate();
 						break;
-					case 16:// ADDR请求
+					case KLALBPacket.ADDRREQ:
 						/* 回复地址 */
 						if (addressGroup != null) {
 							sendPacket(new ADDRPacket(addressGroup));
@@ -553,7 +554,7 @@ public class KLALBRemoteLink extends AbstractControlledIPv6NetworkLink implement
 					}
 					long length = kpp.getTotalLength();
 					UUID pid = val == null ? KLALBUtils.createGlobalUUID() : val;
-					if (delay != 9007199254740991L)
+					if (delay != TimestampMonitorValue.NO_DELAY)
 						monitor.recordDownloadDelay(delay);
 					monitor.recordDownloadPacket((int) length);
 					if (klalbController != null) {

@@ -166,7 +166,7 @@ public class KLALBRoutingProtocol extends Thread {
 							.readKLALBPacketFromChannel(Channels.newChannel(bi));
 
 					switch (kp.getType()) {
-					case 0:
+					case KLALBRoutingProtocolPacket.RINFO_REQ:
 						// 把自己结点信息回复给请求方
 
 						RouterInfo rifr = netmap.get(router.getLocator().getAddress());
@@ -175,7 +175,7 @@ public class KLALBRoutingProtocol extends Thread {
 
 						}
 						break;
-					case 1:
+					case KLALBRoutingProtocolPacket.RINFO:
 						RouterInfoPacket rifp = (RouterInfoPacket) kp;
 						RouterInfo rif = rifp.getRinfo();
 
@@ -193,7 +193,7 @@ public class KLALBRoutingProtocol extends Thread {
 						computeShortestPathIfUpdated();
 
 						break;
-					case 2:
+					case KLALBRoutingProtocolPacket.JSON_DATA:
 						JsonDataPacket data = (JsonDataPacket) kp;
 						receivers.forEach((v) -> {
 							v.accept(dgp.getSocketAddress(), data);

@@ -603,7 +603,7 @@ public class SRv6Router {
 			}
 			// Source addresses of packets with protocol number 252 are not passed to the routing
 			// protocol as hotspots.
-			if (klalbRouteProtol != null && iPv6Packet.getPayload().getProtocolNumber() != 252) {
+			if (klalbRouteProtol != null && iPv6Packet.getPayload().getProtocolNumber() != KLALBRoutingProtocol.DEFAULT_PROTOCOL_NUMBER) {
 				klalbRouteProtol.putHotspotAddress(iPv6Packet.getSourceAddress());
 			}
 
