@@ -33,7 +33,7 @@ public class ICMPv6PostcardPacket extends ICMPv6Packet {
     @Override
     public long getTotalLength() {
         // Three entries give 8 + 144 = 152 bytes.
-        return ICMPv6_HEADER_LENGTH+postcards.size()*48;
+        return ICMPv6_HEADER_LENGTH+postcards.size()*PostcardEntry.POSTCARD_ENTRY_SIZE;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ICMPv6PostcardPacket extends ICMPv6Packet {
         postcards.clear();
         // Leftover bytes fewer than 48 are not read: length 8 + 100 gives 2 entries and leaves 4
         // bytes on the channel.
-        int count = (int)((length-ICMPv6_HEADER_LENGTH)/48);
+        int count = (int)((length-ICMPv6_HEADER_LENGTH)/PostcardEntry.POSTCARD_ENTRY_SIZE);
         for(int i = 0; i<count; i++){
             PostcardEntry pe = new PostcardEntry();
             pe.readFromChannel(din);

@@ -61,7 +61,7 @@ public class NTPv4Packet extends NetworkPacket {
 		for (int i = 4; i < 16; i++)
 			header.put((byte) 0x00);
 
-		for (int i = 16; i < 48; i++)
+		for (int i = 16; i < BASE_HEADER_LENGTH; i++)
 			header.put((byte) 0x00);
 
 		// Flip leaves position 0 and limit 48, so the absolute get/put accessors and the 48-byte
@@ -97,14 +97,14 @@ public class NTPv4Packet extends NetworkPacket {
 	public void readFromChannel(ReadableByteChannel din, long length) throws IOException {
 		// Taken before the header is read, so parsing time is not counted in the arrival stamp.
 		destinationTimeStamp = clock.getCurrentTimeNTP128();
-		header.clear().limit(48);
+		header.clear().limit(BASE_HEADER_LENGTH);
 		KNEChannels.readFully(din, header);
 		header.flip();
 
 		ExtensionField ext = null;
 
 		// From here on, length is what remains after the fixed header.
-		length -= 48;
+		length -= BASE_HEADER_LENGTH;
 
 		// Cleared so a reused packet does not keep fields from an earlier read.
 		extensionFields.clear();

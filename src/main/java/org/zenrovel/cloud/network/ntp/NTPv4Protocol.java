@@ -100,9 +100,8 @@ public class NTPv4Protocol implements Closeable, AutoCloseable {
 			this.requestMode = requestMode;
 		}
 
-		// 3 is client mode, 1 is symmetric active mode
 		private void checkRequestMode(int requestMode) {
-			if (requestMode != 3 && requestMode != 1)
+			if (requestMode != NTPv4Packet.NTP_CLIENT && requestMode != NTPv4Packet.NTP_SYMMETRIC_ACTIVE)
 				throw new IllegalArgumentException(
 						"request mode must be NTPv4Packet.NTP_CLIEN or NTPv4Packet.NTP_SYMMETRIC_ACTIVE");
 		}
@@ -234,7 +233,7 @@ public class NTPv4Protocol implements Closeable, AutoCloseable {
 			int pi = (int) log((double) (interval / DEFAULT_POLL_INTERVAL), 2);
 			nv4.setPollInterval(pi);
 		}
-		nv4.setVersionNumber(4);
+		nv4.setVersionNumber(NTPv4Packet.NTP_VERSION_NUMBER);
 		nv4.setLeapIndicator(context.getLeapIndicator());
 		int stratum = context.getStratum();
 		if(stratum==16) stratum=0;
@@ -403,16 +402,16 @@ public class NTPv4Protocol implements Closeable, AutoCloseable {
 
 					MultipurposeSocketAddress mpsafrom = new MultipurposeSocketAddress(bind.getType(), isa.get());
 					switch (nv4.getMode()) {
-					case 1: // symmetric active
+					case NTPv4Packet.NTP_SYMMETRIC_ACTIVE:
 						// create a new ntppacket and send n symmetric passive mode
 						NTPv4Packet nv4r = new NTPv4Packet(context.getClock());
-						nv4r.setMode(2);
+						nv4r.setMode(NTPv4Packet.NTP_SYMMETRIC_PASSIVE);
 						setNTPInformation(nv4r, nv4, findPeer(mpsafrom));
 						sendNTPPacket(nv4r, isa.get());
 						// register a peer to ephemeral peers
 						ephemeralPeers.add(new NTPPeer(mpsafrom, 1, true));
 						break;
-					case 2: // symmetric passive
+					case NTPv4Packet.NTP_SYMMETRIC_PASSIVE:
 						NTPPeer npr = checkOriginTimestamp(nv4);
 						if (npr != null) {
 							npr.resetEphemeralTimeout();
@@ -420,13 +419,13 @@ public class NTPv4Protocol implements Closeable, AutoCloseable {
 							context.putPacket(nv4,mpsafrom);
 						}
 						break;
-					case 3: // client
+					case NTPv4Packet.NTP_CLIENT:
 						NTPv4Packet nv4s = new NTPv4Packet(context.getClock());
-						nv4s.setMode(4);
+						nv4s.setMode(NTPv4Packet.NTP_SERVER);
 						setNTPInformation(nv4s, nv4, findPeer(mpsafrom));
 						sendNTPPacket(nv4s, isa.get());
 						break;
-					case 4: // server
+					case NTPv4Packet.NTP_SERVER:
 						NTPPeer nprx = checkOriginTimestamp(nv4);
 						if (nprx != null) {
 							nprx.resetEphemeralTimeout();

@@ -52,17 +52,17 @@ public class TCPOptionTLV extends TLV {
 			tcpOption.readFromChannel(din, 0);
 			return tcpOption;
 		}
-		case 3: {
+		case TCPWindowScaleOption.WINDOW_SCALE: {
 			final TCPOptionTLV tcpOption = new TCPWindowScaleOption(typeBuffer);
 			tcpOption.readFromChannel(din, 0);
 			return tcpOption;
 		}
-		case 4: {
+		case TCPSackPermittedOption.SACK_PERMITTED: {
 			final TCPOptionTLV tcpOption = new TCPSackPermittedOption(typeBuffer);
 			tcpOption.readFromChannel(din, 0);
 			return tcpOption;
 		}
-		case 8: {
+		case TCPTimestampOption.TIMESTAMP: {
 			final TCPOptionTLV tcpOption = new TCPTimestampOption(typeBuffer);
 			tcpOption.readFromChannel(din, 0);
 			return tcpOption;

@@ -294,7 +294,7 @@ public class TCPPacket extends IPv6Packet.IPv6DefaultPayload {
     public int getMssValue() {
         // Gives 0 when no type-2 option exists. The first type-2 option must be a TCPMssOption, or
         // the cast throws.
-        TCPMssOption mssOption = (TCPMssOption) findOptionByType(2);
+        TCPMssOption mssOption = (TCPMssOption) findOptionByType(TCPMssOption.MAXIMUM_SEGMENT_SIZE);
         return mssOption != null ? mssOption.getMssValue() : 0;
     }
     
@@ -303,7 +303,7 @@ public class TCPPacket extends IPv6Packet.IPv6DefaultPayload {
     }
     
     public int getWindowScaleValue() {
-        TCPWindowScaleOption scaleOption = (TCPWindowScaleOption) findOptionByType(3);
+        TCPWindowScaleOption scaleOption = (TCPWindowScaleOption) findOptionByType(TCPWindowScaleOption.WINDOW_SCALE);
         return scaleOption != null ? scaleOption.getScaleFactor() : 0;
     }
     
@@ -316,12 +316,12 @@ public class TCPPacket extends IPv6Packet.IPv6DefaultPayload {
     }
     
     public long getTimestampValue() {
-        TCPTimestampOption tsOption = (TCPTimestampOption) findOptionByType(8);
+        TCPTimestampOption tsOption = (TCPTimestampOption) findOptionByType(TCPTimestampOption.TIMESTAMP);
         return tsOption != null ? tsOption.getTimestampValue() : 0;
     }
     
     public long getTimestampEchoReply() {
-        TCPTimestampOption tsOption = (TCPTimestampOption) findOptionByType(8);
+        TCPTimestampOption tsOption = (TCPTimestampOption) findOptionByType(TCPTimestampOption.TIMESTAMP);
         return tsOption != null ? tsOption.getTimestampEchoReply() : 0;
     }
     
