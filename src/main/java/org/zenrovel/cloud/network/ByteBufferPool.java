@@ -17,7 +17,7 @@ public class ByteBufferPool {
 	
 	private int length;
 	
-	private int mcj;
+	private int lastIndex;
 	
 	private boolean direct;
 	
@@ -26,8 +26,8 @@ public class ByteBufferPool {
 		this.length=length;
 		this.direct = direct;
 		rec = new AtomicReferenceArray<ByteBuffer>(maxcount);
-		// Index of the last slot, maxcount - 1; pos is clamped to 0..mcj before any slot access.
-		mcj = rec.length() -1;
+		// Index of the last slot, maxcount - 1; pos is clamped to 0..lastIndex before any slot access.
+		lastIndex = rec.length() -1;
 	}
 	
 	public ByteBufferPool(int maxcount, int length) {
@@ -40,10 +40,10 @@ public class ByteBufferPool {
 		}
 		// Resets position and limit, so borrowers get the full capacity.
 		b.clear();
-		if(pos.get() <= mcj) {
+		if(pos.get() <= lastIndex) {
 			int d = pos.getAndIncrement();
-			if(d > mcj) {
-				d=mcj;
+			if(d > lastIndex) {
+				d=lastIndex;
 			}
 			if(d<0) d=0;
 			// Stores only into an empty slot; if the slot is taken, the returned buffer is
@@ -56,8 +56,8 @@ public class ByteBufferPool {
 		ByteBuffer b = null;
 		if(pos.get()>0) {
 			int d = pos.decrementAndGet();
-			if(d > mcj) {
-				d = mcj;
+			if(d > lastIndex) {
+				d = lastIndex;
 			}
 			if(d<0) d=0;
 			b = rec.getAndSet(d, null);

@@ -16,7 +16,7 @@ public class MemorySegmentPool {
 	private volatile AtomicInteger pos=new AtomicInteger(0);
 	private int maxcount;
 	private long length;
-	private int mcj;
+	private int lastIndex;
 	private boolean direct;
 	public MemorySegmentPool(int maxcount, long length, boolean direct) {
 		super();
@@ -25,7 +25,7 @@ public class MemorySegmentPool {
 		this.direct = direct;
 		
 		rec=new AtomicReferenceArray<>(maxcount);
-		mcj=rec.length()-1;
+		lastIndex=rec.length()-1;
 	}
 	public MemorySegmentPool(int maxcount, int length) {
 		this(maxcount,length,true);
@@ -36,12 +36,12 @@ public class MemorySegmentPool {
 		if(segment.byteSize()!=this.length)
 			throw new IllegalArgumentException("wrong length");
 		
-		if(pos.get()<=mcj)
+		if(pos.get()<=lastIndex)
 		{
 			int d=pos.getAndIncrement();
-			// Clamps the slot into 0..mcj; maxcount 6 gives mcj 5.
-			if(d>mcj)
-				d=mcj;	//max=5 set d=5
+			// Clamps the slot into 0..lastIndex; maxcount 6 gives lastIndex 5.
+			if(d>lastIndex)
+				d=lastIndex;	//max=5 set d=5
 			if(d<0)
 				d=0;
 			// If the slot is already taken, the segment is not pooled.
@@ -56,8 +56,8 @@ public class MemorySegmentPool {
 		{
 			int d=pos.decrementAndGet();
 			
-			if(d>mcj)	//max=5 set d=5
-				d=mcj;
+			if(d>lastIndex)	//max=5 set d=5
+				d=lastIndex;
 			if(d<0)
 				d=0;
 			

@@ -15,10 +15,10 @@ public class PortMultiUse {
 		int remp;
 		if(!f.exists()) {
 			f.createNewFile();
-			ept();
+			printUsage();
 			return;
 		}else if(f.length()<=0){
-			ept();
+			printUsage();
 			return;
 		}else {
 			scn = new Scanner(f);
@@ -59,7 +59,7 @@ public class PortMultiUse {
 		}
 	}
 	
-	private static void ept() {
+	private static void printUsage() {
 
 		System.out.println("请填写配置文件后再启动程序!");
 		System.out.println("格式：");

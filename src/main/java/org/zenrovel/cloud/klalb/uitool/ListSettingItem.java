@@ -46,14 +46,14 @@ public abstract class ListSettingItem<T> extends SettingItem {
 		label.setForeground(Color.GRAY);
 		Dimension dss=new Dimension(25,25);;
 		//Add
-		JButton jbt3x=new JButton();jbt3x.setToolTipText(UIEnv.getRsb().getString("add"));
+		JButton addButton=new JButton();addButton.setToolTipText(UIEnv.getRsb().getString("add"));
 		try {
-			jbt3x.setIcon(new ImageIcon(ImageIO.read(ListSettingItem.class.getResourceAsStream("/assets/add.png")).getScaledInstance(dss.width - 2, dss.height - 2,Image.SCALE_SMOOTH)));
+			addButton.setIcon(new ImageIcon(ImageIO.read(ListSettingItem.class.getResourceAsStream("/assets/add.png")).getScaledInstance(dss.width - 2, dss.height - 2,Image.SCALE_SMOOTH)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}catch(IllegalArgumentException e) {e.printStackTrace();}
-		jbt3x.setSize(dss);jbt3x.setPreferredSize(dss);
-		jbt3x.addActionListener(new ActionListener() {
+		addButton.setSize(dss);addButton.setPreferredSize(dss);
+		addButton.addActionListener(new ActionListener() {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -80,14 +80,14 @@ public abstract class ListSettingItem<T> extends SettingItem {
 			}
 		});
 		//Remove
-		JButton jbt4x=new JButton();jbt4x.setToolTipText(UIEnv.getRsb().getString("remove"));
+		JButton removeButton=new JButton();removeButton.setToolTipText(UIEnv.getRsb().getString("remove"));
 		try {
-			jbt4x.setIcon(new ImageIcon(ImageIO.read(ListSettingItem.class.getResourceAsStream("/assets/delete-bin-fill.png")).getScaledInstance(dss.width - 2, dss.height - 2,Image.SCALE_SMOOTH)));
+			removeButton.setIcon(new ImageIcon(ImageIO.read(ListSettingItem.class.getResourceAsStream("/assets/delete-bin-fill.png")).getScaledInstance(dss.width - 2, dss.height - 2,Image.SCALE_SMOOTH)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}catch(IllegalArgumentException e) {e.printStackTrace();}
-		jbt4x.setSize(dss);jbt4x.setPreferredSize(dss);
-		jbt4x.addActionListener(new ActionListener() {
+		removeButton.setSize(dss);removeButton.setPreferredSize(dss);
+		removeButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				int v = list.getSelectedIndex();
@@ -103,7 +103,7 @@ public abstract class ListSettingItem<T> extends SettingItem {
 		flowLayout.setAlignment(FlowLayout.TRAILING);
 		jp.setOpaque(false);
 		getPanel().add(jp,BorderLayout.EAST);
-		jp.add(jbt3x);jp.add(jbedit);jp.add(jbt4x);
+		jp.add(addButton);jp.add(jbedit);jp.add(removeButton);
 	}
 
 	protected abstract void runEdit(T item);

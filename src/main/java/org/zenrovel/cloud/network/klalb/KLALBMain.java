@@ -37,22 +37,22 @@ public class KLALBMain {
 		TimeDebugger dtb = new TimeDebugger();
 		dtb.putTime("Start");
 		File configJson = new File("klalb-config.json");
-		KLALBProxySystem kpcje = new KLALBProxySystem();
+		KLALBProxySystem proxySystem = new KLALBProxySystem();
 		dtb.putTime("Create");
-		kpcje.loadConfigJson(configJson);
+		proxySystem.loadConfigJson(configJson);
 		dtb.putTime("Load");
 		System.out.println("=".repeat(65));
-		System.out.println("  - IPv6 Address / End SID: " + kpcje.getKlalbController().getSelf().getAddress());
+		System.out.println("  - IPv6 Address / End SID: " + proxySystem.getKlalbController().getSelf().getAddress());
 		System.out.println("=".repeat(65));
 		try {
-			if (!kpcje.getControllerConfig().isNogui()) {
-				openGUI(kpcje);
+			if (!proxySystem.getControllerConfig().isNogui()) {
+				openGUI(proxySystem);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		dtb.putTime("UI");
-		ServerSocketChannel kpsvr = KLALBVirtualServerSocketChannel.open(kpcje.getKlalbController());
+		ServerSocketChannel kpsvr = KLALBVirtualServerSocketChannel.open(proxySystem.getKlalbController());
 		kpsvr.bind(new InetSocketAddress("::0", 4564));
 		SocketChannelListener stlr = new SocketChannelListener(kpsvr);
 		stlr.setCon(scl -> {
@@ -92,7 +92,7 @@ public class KLALBMain {
 					break;
 				case "monitor":
 					try {
-						openGUI(kpcje);
+						openGUI(proxySystem);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -100,8 +100,8 @@ public class KLALBMain {
 				case "links-state":
 					System.out.println("links state：");
 					System.out.println("state\tspd↑\tspd↓\tPPS↑\tPPS↓\tdelay↑\tdelay↓\tjitter↑\tjitter↓");
-					synchronized (kpcje.getKlalbController().getLines()) {
-						for (IPv6NetworkLink link : kpcje.getKlalbController().getLines()) {
+					synchronized (proxySystem.getKlalbController().getLines()) {
+						for (IPv6NetworkLink link : proxySystem.getKlalbController().getLines()) {
 	
 							if (link instanceof KLALBRemoteLink) {
 								KLALBRemoteLink hostPort = (KLALBRemoteLink) link;
@@ -114,7 +114,7 @@ public class KLALBMain {
 				case "links-add":
 					if (sc.length >= 2) {
 						MultipurposeSocketAddress mpsa = new MultipurposeSocketAddress(sc[1]);
-						List<KLALBRemoteLink> addl = kpcje.getKlalbController().addRemoteLines(mpsa);
+						List<KLALBRemoteLink> addl = proxySystem.getKlalbController().addRemoteLines(mpsa);
 						if (addl.isEmpty()) {
 							System.out.println("link already exist!");
 							break;
@@ -129,12 +129,12 @@ public class KLALBMain {
 					break;
 				case "links-reconnect":
 					System.out.println("Trying to reconnect all links.");
-					kpcje.getKlalbController().reconnectImmediately();
+					proxySystem.getKlalbController().reconnectImmediately();
 					break;
 				case "links-remove":
 					if (sc.length >= 2) {
 						MultipurposeSocketAddress mpsa = new MultipurposeSocketAddress(sc[1]);
-						List<KLALBRemoteLink> rmvl = kpcje.getKlalbController().removeRemoteLines(mpsa);
+						List<KLALBRemoteLink> rmvl = proxySystem.getKlalbController().removeRemoteLines(mpsa);
 						if (rmvl.isEmpty()) {
 							System.out.println("No matched link has been found.");
 							break;
@@ -146,11 +146,11 @@ public class KLALBMain {
 					}
 					break;
 				case "kltp-state":
-					System.out.println(kpcje.getKlalbController().getKLTPregister().toString());
+					System.out.println(proxySystem.getKlalbController().getKLTPregister().toString());
 					break;
 				case "route":
 					List<RouteItem> lri = new ArrayList<RouteItem>(
-							kpcje.getKlalbController().getIpv6Router().getCurrentRouteTabel());
+							proxySystem.getKlalbController().getIpv6Router().getCurrentRouteTabel());
 					Collections.sort(lri);
 					System.out.println("Route Table:");
 					System.out.println("Prefix\tProtocol\tPref\tCost\tFlag\tNext Hop\tInterface");
@@ -174,7 +174,7 @@ public class KLALBMain {
 					if (sc.length >= 2) {
 						nodenumber = Integer.parseInt(sc[1]);
 					}
-					NodeBenchmark nbc = new NodeBenchmark(kpcje.getKlalbController(), nodenumber);
+					NodeBenchmark nbc = new NodeBenchmark(proxySystem.getKlalbController(), nodenumber);
 					nbc.startPerfing();
 					break;
 				case "membandbenchmark":
@@ -196,10 +196,10 @@ public class KLALBMain {
 		}
 	}
 
-	private static void openGUI(KLALBProxySystem kpcje) throws RuntimeException {
+	private static void openGUI(KLALBProxySystem proxySystem) throws RuntimeException {
 		Thread t = new Thread(() -> {
 			if (ksg == null) {
-				ksg = kpcje.getKLALBGUI();
+				ksg = proxySystem.getKLALBGUI();
 			}
 			ksg.setVisible(true);
 		});

@@ -96,8 +96,8 @@ public class KLALBStateGUI2 extends XFrame {
 	private NetworkGraphPanel graph;
 	private JTextField textFieldLocate;
 
-	public KLALBStateGUI2(KLALBController kpcje) {
-		this(kpcje, "KLALB SRv6 network accelerator V3.3");
+	public KLALBStateGUI2(KLALBController kc) {
+		this(kc, "KLALB SRv6 network accelerator V3.3");
 	}
 
 	public KLALBStateGUI2(KLALBController kc, String title) {

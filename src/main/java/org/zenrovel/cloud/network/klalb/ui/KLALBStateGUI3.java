@@ -153,9 +153,9 @@ public class KLALBStateGUI3 extends XFrame {
     private JTextField textFieldLocate;
 
 
-    public KLALBStateGUI3(KLALBController kpcje)
+    public KLALBStateGUI3(KLALBController kc)
     {
-        this(kpcje,"KLALB "+UIEnv.getRsb().getString("srv6acc")+" V"+"3.6.0");
+        this(kc,"KLALB "+UIEnv.getRsb().getString("srv6acc")+" V"+"3.6.0");
     }
 
     /**
