@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Prints ScheduledFuture state for periodic tasks across their runs and cancellation.
  */
-public class u7247u6bb5 {
+public class ScheduledFutureStates {
     public static void main(String[] args) throws InterruptedException {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         ScheduledFuture<?> periodicFuture = executor.scheduleAtFixedRate(
