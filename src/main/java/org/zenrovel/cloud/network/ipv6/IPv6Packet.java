@@ -467,36 +467,10 @@ public class IPv6Packet extends NetworkPacket {
                     headers.add(ext);
                 }
                     break;
-                case IPv6Packet.NO_NEXT_HEADER: {
-                    IPv6Payload pld = new IPv6DefaultPayload(nextheader);
-                    pld.readFromChannel(din, payloadlength);
-                    payload = pld;
-                    if (debug) {
-                        debug("readFromChannel");
-                    }
-                    return;
-                }
-
-                case IPv6Packet.ESP: {
-                    IPv6Payload pld = new IPv6DefaultPayload(nextheader);
-                    pld.readFromChannel(din, payloadlength);
-                    payload = pld;
-                    if (debug) {
-                        debug("readFromChannel");
-                    }
-                    return;
-                }
                 case IPv6Packet.AH: {
                     ByteBuffer abf = bufferAllocator.allocate(2048);
                     abf.limit(2);
-                    for (;;) {
-                        if (abf.hasRemaining() == false)
-                            break;
-                        int sz = din.read(abf);
-                        if (sz == -1) {
-                            throw new EOFException();
-                        }
-                    }
+                    KNEChannels.readFully(din, abf);
                     IPv6ExtHeader ext = new IPv6ExtHeader(nextheader, ((abf.get(1) & 0xff) + 2) * 4, abf);
                     ext.readFromChannel(din, 0);
                     nextheader = ext.getNextHeader();
@@ -523,6 +497,9 @@ public class IPv6Packet extends NetworkPacket {
                     return;
                 }
 
+                // No Next Header and ESP carry no readable extension header: the rest is opaque data.
+                case IPv6Packet.NO_NEXT_HEADER:
+                case IPv6Packet.ESP:
                 default: {
                     IPv6Payload pld = new IPv6DefaultPayload(nextheader);
                     pld.readFromChannel(din, payloadlength);
