@@ -134,8 +134,8 @@ public class BufferedArena implements Arena{
 			release(buf);
 			allocateNew(blockSize);
 		}
-		// The count is raised before the slice exists, matching the decrement in the reference's
-		// clear().
+		// The count retain raised before the reservation stands for this slice and is dropped in
+		// the reference's clear().
 		MemorySegment sliced = buf.getSegment().asSlice(pos,byteSize);
 		new MemorySegmentPhantomReference(sliced,refq,buf,msp);		
 		return sliced;

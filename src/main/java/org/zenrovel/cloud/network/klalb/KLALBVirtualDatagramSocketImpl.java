@@ -137,11 +137,7 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 
 	@Override
 	protected int peek(InetAddress addr) throws IOException {
-		UDPPacket pack = peekNextPacket();
-		if (pack == null) {
-			throw new SocketException("Socket closed");
-		}
-		return pack.getSrcPort();
+		return peekNextPacket().getSrcPort();
 	}
 
 	@Override
@@ -158,9 +154,6 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 	}
 
 	private void copyTo(UDPPacket pack, DatagramPacket p) throws IOException {
-		if (pack == null) {
-			throw new SocketException("Socket closed");
-		}
 		p.setAddress(pack.getParent().getSourceAddress2());
 		p.setPort(pack.getSrcPort());
 		ByteBuffer buffer = ByteBuffer.wrap(p.getData(), p.getOffset(), p.getLength());
@@ -227,7 +220,7 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 		closed = true;
 	}
 
-	private UDPPacket peekNextPacket() {
+	private UDPPacket peekNextPacket() throws SocketException {
 		UDPPacket pol = null;
 		while (!closed) {
 			pol = recvQueue.peek();
@@ -240,10 +233,10 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 			// most 1 ms.
 			LockSupport.parkNanos(1000_000);
 		}
-		return null;
+		throw new SocketException("Socket closed");
 	}
 
-	private UDPPacket pollNextPacket() {
+	private UDPPacket pollNextPacket() throws SocketException {
 		UDPPacket pol = null;
 		while (!closed) {
 			pol = recvQueue.poll();
@@ -255,7 +248,7 @@ public class KLALBVirtualDatagramSocketImpl extends VirtualDatagramSocketImpl im
 			parkThread = Thread.currentThread();
 			LockSupport.parkNanos(1000_000);
 		}
-		return null;
+		throw new SocketException("Socket closed");
 	}
 
 	@Override
