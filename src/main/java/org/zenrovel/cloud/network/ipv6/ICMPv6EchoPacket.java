@@ -38,12 +38,10 @@ public class ICMPv6EchoPacket extends ICMPv6Packet {
         ICMPv6EchoPacket packet = new ICMPv6EchoPacket(true, sequenceNumber, identifier);
         if (payload != null && payload.length > 0) {
             packet.getData().put(payload);
-            // flip sets the limit to the payload length, so getTotalLength counts only the copied
-            // bytes.
-            packet.getData().flip();
-        } else {
-            packet.getData().flip();
         }
+        // flip sets the limit to the payload length (0 without one), so getTotalLength counts only
+        // the copied bytes.
+        packet.getData().flip();
 
         return packet;
     }
@@ -60,10 +58,8 @@ public class ICMPv6EchoPacket extends ICMPv6Packet {
             src.position(0);
 
             reply.getData().put(src);
-            reply.getData().flip();
-        } else {
-            reply.getData().flip();
         }
+        reply.getData().flip();
 
         return reply;
     }
