@@ -37,7 +37,7 @@ public class KLALBInputStream extends DataInputStream{
 	
 	public ByteBuffer readPacket()throws IOException {
 		int len = this.readInt();
-		if (len < 0)
+		if (len < 0 || len > KLALBPacket.MAX_LENGTH)
 			throw new StreamCorruptedException("invalid packet length " + len);
 		ByteBuffer bbf = NetworkPacket.bufferAllocator.allocate(len);
 		bbf.limit(len);

@@ -22,6 +22,12 @@ import org.zenrovel.cloud.network.perf.TESTNPacket;
 public abstract class KLALBPacket extends IPv6Packet.IPv6Payload {
 	public static final int KLALB_PROTOCOL_NUMBER = 254;
 
+	/**
+	 * The longest packet a link carries: an IPv6OverKLALBPacket's 9-byte header, a 40-byte IPv6
+	 * header and a 65535-byte payload.
+	 */
+	public static final int MAX_LENGTH = 9 + 40 + 65535;
+
 	public static final int PING = 0;
 	public static final int PONG = 1;
 	public static final int BWINF = 2;

@@ -152,7 +152,7 @@ public class StreamChannelKLALBPacketLink extends AbstractKLALBPacketLink implem
 			KNEChannels.readFully(readableChannel, szeRead);
 			szeRead.flip();
 			int size = szeRead.getInt(0);
-			if (size < 0) {
+			if (size < 0 || size > KLALBPacket.MAX_LENGTH) {
 				throw new IOException("Invalid packet length: " + size);
 			}
 			ByteBuffer kp = NetworkPacket.bufferAllocator.allocate(size);
