@@ -145,9 +145,20 @@ public class BufferedArena implements Arena{
 		return Arena.ofAuto().scope();
 	}
 
+	/**
+	 * Drops the arena's count on its current block, which goes back to the pool once its slices
+	 * are unreachable too.
+	 */
 	@Override
 	public void close() {
-		Arena.ofAuto().close();		
+		lock.lock();
+		try {
+			if(buffer == null) throw new IllegalStateException("Already closed");
+			release(buffer);
+			buffer = null;
+		}finally {
+			lock.unlock();
+		}
 	}
 	
 	public static BufferedArena ofBuffered() {
