@@ -393,8 +393,8 @@ public class NTPv4Protocol implements Closeable, AutoCloseable {
 
 		@Override
 		public void run() {
-			try {
-				for (;;) {
+			for (;;) {
+				try {
 					if (dgs.isClosed())
 						return;
 					AtomicReference<InetSocketAddress> isa = new AtomicReference<>();
@@ -436,9 +436,10 @@ public class NTPv4Protocol implements Closeable, AutoCloseable {
 					default: // others will discard
 						break;
 					}
+				} catch (IOException e) {
+					// One bad datagram or failed reply is dropped; the loop ends only once dgs is closed.
+					e.printStackTrace();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 		}
 
