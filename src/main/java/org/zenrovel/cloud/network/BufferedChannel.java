@@ -39,6 +39,8 @@ public class BufferedChannel implements ReadableByteChannel, WritableByteChannel
 
 	private final AtomicBoolean inputShutdown = new AtomicBoolean(false);
 
+	private final AtomicBoolean endOfStream = new AtomicBoolean(false);
+
 	private final AtomicBoolean outputShutdown = new AtomicBoolean(false);
     
     /**
@@ -81,8 +83,9 @@ public class BufferedChannel implements ReadableByteChannel, WritableByteChannel
     @Override
     public int read(ByteBuffer dst) throws IOException {
         // Once input is marked shut down, by EOF, a read error, close or shutdownInput, every
-        // later read throws instead of returning -1.
+        // later read throws, except that after EOF an open channel keeps returning -1.
         if (inputShutdown.get()) {
+            if (endOfStream.get() && isOpen()) return -1;
             throw new ClosedChannelException();
         }
 
@@ -131,6 +134,7 @@ public class BufferedChannel implements ReadableByteChannel, WritableByteChannel
             // was copied. The channel is read only when nothing was copied, so EOF returns -1.
             if (bytesRead == -1) {
                 inputShutdown.set(true);
+                endOfStream.set(true);
                 eofEncountered = true;
                 continue;
             }

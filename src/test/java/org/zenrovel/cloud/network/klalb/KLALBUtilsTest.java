@@ -85,6 +85,9 @@ class KLALBUtilsTest {
 			client.flush();
 			assertEquals(42, ((PINGPacket) srv.readKLALBPacket()).getTime());
 			client.close();
+			// the peer's close reads as the end, and reading on stays at the end
+			assertNull(srv.readKLALBPacket());
+			assertNull(srv.readKLALBPacket());
 			srv.close();
 		}
 		try (DatagramSocket ds = new DatagramSocket(0, lo)) {
